@@ -51,7 +51,7 @@ public class PanchangaWidget extends AppWidgetProvider {
         // Availability is checked on the helper itself. The values shown come from the stored
         // "Panchanga" response read above.
         if(masterDatabaseHelper.isCurrentPanchangaAvailable()) {
-            HashMap<String, Object> panchanga = masterDatabaseHelper.getCurrentPanchanga(panchangaResponse);
+            HashMap<String, String> panchanga = masterDatabaseHelper.getCurrentPanchanga(panchangaResponse);
             views.setViewVisibility(R.id.errortext, View.GONE);
             views.setViewVisibility(R.id.detailLayout, View.VISIBLE);
             

@@ -1,0 +1,155 @@
+package com.selsazo.birthchartnew;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+import android.webkit.JsPromptResult;
+import android.webkit.WebView;
+
+import androidx.startup.AppInitializer;
+import androidx.startup.InitializationProvider;
+import androidx.work.impl.WorkManagerImpl;
+
+import org.apache.cordova.CordovaWebViewEngine;
+import org.apache.cordova.ExposedJsApi;
+import org.apache.cordova.PluginManager;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import selsazo.plugin.aiassistant.utils.TTS;
+import selsazo.plugin.widgets_and_notifications.datasync.ApiRequest;
+import selsazo.plugin.widgets_and_notifications.datasync.VolleySingleton;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * What the phone and the web app do around the plug-ins in a test: a fresh app process, the user's
+ * data as the web app stores it, MainActivity with its page talking to the plug-ins the way
+ * cordova.js does, and time passing.
+ */
+public final class AppHost {
+
+    public static final String LOCATION = "{\"GeoNameID\":\"1264527\",\"CountryCode\":\"IN\",\"Country\":\"India\","
+            + "\"StateorProvince\":\"Tamil Nadu\",\"City\":\"Chennai\",\"RegionName\":\"Chennai\","
+            + "\"TimeZone\":\"Asia/Kolkata\",\"Latitude\":\"13.0878\",\"Longitude\":\"80.2785\"}";
+
+    private AppHost() {
+    }
+
+    public static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Forgets what a new app process starts without, then starts the manifest's WorkManager provider. */
+    public static void newProcess() {
+        setStatic(ApiRequest.class, "apiRequest", null);
+        setStatic(VolleySingleton.class, "volleySingleton", null);
+        setStatic(TTS.class, "textToSpeech", null);
+        setStatic(WorkManagerImpl.class, "sDelegatedInstance", null);
+        setStatic(WorkManagerImpl.class, "sDefaultInstance", null);
+        setStatic(AppInitializer.class, "sInstance", null);
+        Robolectric.setupContentProvider(InitializationProvider.class, "com.selsazo.birthchartnew.androidx-startup");
+    }
+
+    /** Writes one key of the web app's storage (_ionicstorage, table _ionickv), value as JSON text. */
+    public static void store(String key, String json) {
+        SQLiteDatabase db = context().openOrCreateDatabase("_ionicstorage", Context.MODE_PRIVATE, null);
+        db.execSQL("CREATE TABLE IF NOT EXISTS _ionickv (rowid INTEGER PRIMARY KEY, key unique, value)");
+        ContentValues values = new ContentValues();
+        values.put("key", key);
+        values.put("value", json);
+        db.insertWithOnConflict("_ionickv", null, values, SQLiteDatabase.CONFLICT_REPLACE);
+        db.close();
+    }
+
+    /** Runs the main looper, letting other threads work, until the condition holds. */
+    public static void runUntil(BooleanSupplier condition, long timeoutMillis) {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Lets the main looper run for the given time. */
+    public static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** MainActivity started by an intent, and its page. */
+    public static Page launch(Intent intent) {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        return new Page(controller);
+    }
+
+    /** The web page in MainActivity's web view, talking to the plug-ins as cordova.js does. */
+    public static final class Page {
+        public final ActivityController<MainActivity> controller;
+        public final PluginManager plugins;
+        private final ExposedJsApi bridge;
+        private final int secret;
+        private int callbacks;
+
+        Page(ActivityController<MainActivity> controller) {
+            this.controller = controller;
+            WebView webView = controller.get().findViewById(100);
+            plugins = ((CordovaWebViewEngine.EngineView) webView).getCordovaWebView().getPluginManager();
+            bridge = (ExposedJsApi) shadowOf(webView).getJavascriptInterface("_cordovaNative");
+            // cordova.js asks for the bridge secret with prompt("", "gap_init:<mode>"); mode 0 keeps
+            // the answers queued until the page takes them.
+            JsPromptResult result = new JsPromptResult(r -> { });
+            shadowOf(webView).getWebChromeClient().onJsPrompt(webView,
+                    "file:///android_asset/www/index.html", "", "gap_init:0", result);
+            secret = Integer.parseInt(result.getStringResult());
+        }
+
+        /** cordova.exec(service, action, args): the answer as "OK:<message>" or "ERROR:<message>". */
+        public String exec(String service, String action, String argsJson) {
+            String callbackId = service + (++callbacks);
+            try {
+                String messages = bridge.exec(secret, service, action, callbackId, argsJson);
+                return answer(messages, callbackId);
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        }
+
+        /** Decodes the bridge's queued messages ("<length> <S|F><keep><status> <id> s<text>"). */
+        private static String answer(String messages, String callbackId) {
+            while (messages != null && !messages.isEmpty()) {
+                int space = messages.indexOf(' ');
+                int length = Integer.parseInt(messages.substring(0, space));
+                String message = messages.substring(space + 1, space + 1 + length);
+                messages = messages.substring(space + 1 + length);
+                String[] parts = message.split(" ", 3);
+                if (parts[1].equals(callbackId)) {
+                    String text = parts[2].startsWith("s") ? parts[2].substring(1) : parts[2];
+                    return (parts[0].charAt(0) == 'S' ? "OK:" : "ERROR:") + text;
+                }
+            }
+            return null;
+        }
+    }
+
+    public static void setStatic(Class<?> type, String name, Object value) {
+        try {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
