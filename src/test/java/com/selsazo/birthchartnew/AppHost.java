@@ -4,6 +4,9 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.webkit.JsPromptResult;
 import android.webkit.WebView;
@@ -18,9 +21,12 @@ import org.apache.cordova.PluginManager;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
 import selsazo.plugin.aiassistant.utils.TTS;
@@ -40,6 +46,15 @@ public final class AppHost {
             + "\"StateorProvince\":\"Tamil Nadu\",\"City\":\"Chennai\",\"RegionName\":\"Chennai\","
             + "\"TimeZone\":\"Asia/Kolkata\",\"Latitude\":\"13.0878\",\"Longitude\":\"80.2785\"}";
 
+    public static final String BIRTH_LIST = "[{\"id\":1,\"name\":\"Ravi\",\"birthDate\":\"1990-05-14\","
+            + "\"birthTime\":\"12:30:00\",\"lat\":\"13.0878\",\"lng\":\"80.2785\",\"timeZone\":\"Asia/Kolkata\","
+            + "\"activeInd\":true}]";
+
+    public static final String HOROSCOPE_LIST = "[{\"id\":1,\"moonSign\":\"Leo\",\"ascendant\":\"Virgo\","
+            + "\"nakshatra\":{\"NakshatraName\":\"Magha\"},\"padam\":\"2\",\"bird\":\"Crow\","
+            + "\"karana\":{\"KaranaName\":\"Bava\"},\"tithi\":{\"MoonPhase\":\"Waxing\",\"TithiName\":\"ShuklaPanchami\"},"
+            + "\"yoga\":{\"YogaName\":\"Siddhi\"}}]";
+
     private AppHost() {
     }
 
@@ -49,13 +64,35 @@ public final class AppHost {
 
     /** Forgets what a new app process starts without, then starts the manifest's WorkManager provider. */
     public static void newProcess() {
+        // the phone is where its user is
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
         setStatic(ApiRequest.class, "apiRequest", null);
         setStatic(VolleySingleton.class, "volleySingleton", null);
         setStatic(TTS.class, "textToSpeech", null);
         setStatic(WorkManagerImpl.class, "sDelegatedInstance", null);
         setStatic(WorkManagerImpl.class, "sDefaultInstance", null);
         setStatic(AppInitializer.class, "sInstance", null);
+        online(true);
         Robolectric.setupContentProvider(InitializationProvider.class, "com.selsazo.birthchartnew.androidx-startup");
+    }
+
+    /** The phone's network: a validated Wi-Fi connection, or none. */
+    public static void online(boolean connected) {
+        ConnectivityManager cm = (ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(connected ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), connected ? capabilities : null);
+    }
+
+    /** The location, birth profile and horoscope the web app stores for its user. */
+    public static void storeUser() {
+        store("deviceLocation", LOCATION);
+        store("birthList", BIRTH_LIST);
+        store("horoscopeList", HOROSCOPE_LIST);
     }
 
     /** Writes one key of the web app's storage (_ionicstorage, table _ionickv), value as JSON text. */

@@ -5,6 +5,7 @@ import ai.api.ui.AIButton;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.View;
 
 public class AICustomButton extends AIButton {
     RequestExtras requestExtras;
@@ -26,6 +27,13 @@ public class AICustomButton extends AIButton {
         // Routes the no-argument start through the stored extras, which stay null until
         // setRequestExtras is called.
         startListening(requestExtras);
+    }
+
+    @Override
+    protected void onClick(View v) {
+        // A tap starts listening through the stored extras; AIButton's own tap would start without them.
+        if (getCurrentState() == MicState.normal) startListening();
+        else super.onClick(v);
     }
 
     /**
