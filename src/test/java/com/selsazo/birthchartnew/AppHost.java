@@ -1,5 +1,8 @@
 package com.selsazo.birthchartnew;
 
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.PendingIntent;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -21,8 +24,10 @@ import org.apache.cordova.PluginManager;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPendingIntent;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -30,6 +35,7 @@ import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
 import selsazo.plugin.aiassistant.utils.TTS;
+import selsazo.plugin.widgets_and_notifications.database.MasterDatabaseHelper;
 import selsazo.plugin.widgets_and_notifications.datasync.ApiRequest;
 import selsazo.plugin.widgets_and_notifications.datasync.VolleySingleton;
 
@@ -55,10 +61,14 @@ public final class AppHost {
             + "\"karana\":{\"KaranaName\":\"Bava\"},\"tithi\":{\"MoonPhase\":\"Waxing\",\"TithiName\":\"ShuklaPanchami\"},"
             + "\"yoga\":{\"YogaName\":\"Siddhi\"}}]";
 
+    /** What the sync stores, one row each. */
+    public static final String[] KINDS = {"Panchanga", "Tithi", "Festival", "Horoscope", "Chandrashtama",
+            "DasaBukti", "Transits", "Auspicious"};
+
     private AppHost() {
     }
 
-    public static Context context() {
+    public static Application context() {
         return RuntimeEnvironment.getApplication();
     }
 
@@ -118,6 +128,42 @@ public final class AppHost {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** The alarm set for this action and request code, or null. */
+    public static ShadowAlarmManager.ScheduledAlarm alarm(String action, int requestCode) {
+        AlarmManager alarmManager = (AlarmManager) context().getSystemService(Context.ALARM_SERVICE);
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarmManager).getScheduledAlarms()) {
+            ShadowPendingIntent operation = shadowOf(alarm.operation);
+            if (operation.getRequestCode() == requestCode && action.equals(operation.getSavedIntent().getAction())) {
+                return alarm;
+            }
+        }
+        return null;
+    }
+
+    /** Fires an alarm as the system does, by sending its PendingIntent, and lets the receiver run. */
+    public static void fire(ShadowAlarmManager.ScheduledAlarm alarm) {
+        try {
+            alarm.operation.send();
+        } catch (PendingIntent.CanceledException e) {
+            throw new AssertionError(e);
+        }
+        idle(500);
+    }
+
+    /** The user's data, MainActivity, and initializeWidgets through the bridge until every kind is stored. */
+    public static Page synced() {
+        storeUser();
+        Page page = launch(new Intent(context(), MainActivity.class));
+        page.exec("WidgetsAndNotifications", "initializeWidgets", "[]");
+        MasterDatabaseHelper db = new MasterDatabaseHelper(context());
+        runUntil(() -> {
+            for (String kind : KINDS) if (!db.isUptoDate(kind)) return false;
+            return true;
+        }, 60000);
+        idle(500);
+        return page;
     }
 
     /** Lets the main looper run for the given time. */

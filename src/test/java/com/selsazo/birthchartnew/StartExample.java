@@ -6,17 +6,40 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import selsazo.plugin.widgets_and_notifications.database.MasterDatabaseHelper;
+import standin.AstrologyApi;
+
 /**
- * The start: the app in its host (Robolectric), its page calling the plug-ins through Cordova's
- * bridge. Run with: mvn test -Dtest=StartExample
+ * The start: the app in its host (Robolectric) with the user's data as the web app stores it, its
+ * page calling the plug-ins through Cordova's bridge, and the astrology API's stand-in answering the
+ * sync. Run with: mvn test -Dtest=StartExample
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartExample {
 
     @Test
-    public void start() {
+    public void start() throws Exception {
         AppHost.newProcess();
-        AppHost.Page page = AppHost.launch(new Intent(AppHost.context(), MainActivity.class));
-        System.out.println("getClickedWidget -> " + page.exec("WidgetsAndNotifications", "getClickedWidget", "[]"));
+        AstrologyApi api = AstrologyApi.start();
+        System.setProperty("api.service.url", api.url());
+        try {
+            AppHost.storeUser();
+            AppHost.Page page = AppHost.launch(new Intent(AppHost.context(), MainActivity.class));
+            System.out.println("getClickedWidget -> " + page.exec("WidgetsAndNotifications", "getClickedWidget", "[]"));
+            System.out.println("initializeWidgets -> " + page.exec("WidgetsAndNotifications", "initializeWidgets", "[]"));
+
+            MasterDatabaseHelper db = new MasterDatabaseHelper(AppHost.context());
+            AppHost.runUntil(() -> {
+                for (String kind : AppHost.KINDS) if (!db.isUptoDate(kind)) return false;
+                return true;
+            }, 60000);
+            for (String kind : AppHost.KINDS) {
+                String stored = db.getResponse(kind);
+                System.out.println(kind + " stored: " + stored.substring(0, Math.min(160, stored.length())) + "...");
+            }
+        } finally {
+            api.stop();
+            System.clearProperty("api.service.url");
+        }
     }
 }
