@@ -11,6 +11,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.webkit.JsPromptResult;
 import android.webkit.WebView;
 
@@ -74,8 +75,9 @@ public final class AppHost {
 
     /** Forgets what a new app process starts without, then starts the manifest's WorkManager provider. */
     public static void newProcess() {
-        // the phone is where its user is
+        // the phone is where its user is, and its clock shows the time
         TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         setStatic(ApiRequest.class, "apiRequest", null);
         setStatic(VolleySingleton.class, "volleySingleton", null);
         setStatic(TTS.class, "textToSpeech", null);
