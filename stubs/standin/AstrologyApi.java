@@ -245,7 +245,8 @@ public final class AstrologyApi {
 
         JSONArray horas = new JSONArray();
         int lord = Arrays.asList(HORA_ORDER).indexOf(new String[]{"Sun", "Moon", "Mars", "Mercury", "Jupiter", "Venus", "Saturn"}[weekday]);
-        for (int i = 0; i < 24; i++) {
+        // the day's 24 horas and the next day's first
+        for (int i = 0; i < 25; i++) {
             horas.put(new JSONObject().put("HoraName", HORA_ORDER[(lord + i) % 7])
                     .put("StartTime", zoned(rise + i * hora, zone)).put("EndTime", zoned(rise + (i + 1) * hora, zone)));
         }
@@ -302,7 +303,8 @@ public final class AstrologyApi {
         long monthStart = LocalDate.of(year, month, 1).atStartOfDay(zone).toInstant().toEpochMilli();
         long monthEnd = LocalDate.of(year, month, 1).plusMonths(1).atStartOfDay(zone).toInstant().toEpochMilli();
         JSONArray tithis = new JSONArray();
-        for (long[] span = tithiSpan(monthStart); span[0] < monthEnd; span = tithiSpan(span[1] + MINUTE)) {
+        // the month's tithis and the first of the next month
+        for (long[] span = tithiSpan(monthStart), last = null; last == null || last[0] < monthEnd; last = span, span = tithiSpan(span[1] + MINUTE)) {
             int tithi = tithi(span[0] + MINUTE);
             tithis.put(new JSONObject().put("tithiName", TITHIS[tithi]).put("moonPhase", phase(tithi))
                     .put("startDate", zoned(span[0], zone)).put("endDate", zoned(span[1], zone))
@@ -358,7 +360,8 @@ public final class AstrologyApi {
         long yearStart = LocalDate.of(year, 1, 1).atStartOfDay(zone).toInstant().toEpochMilli();
         long yearEnd = LocalDate.of(year + 1, 1, 1).atStartOfDay(zone).toInstant().toEpochMilli();
         List<long[]> spans = new ArrayList<>();
-        for (long[] span = starSpan(yearStart); span[0] < yearEnd; span = starSpan(span[1] + MINUTE)) spans.add(span);
+        // the year's spans, and a month into the next
+        for (long[] span = starSpan(yearStart); span[0] < yearEnd + 28 * 86400000L; span = starSpan(span[1] + MINUTE)) spans.add(span);
         JSONArray answer = new JSONArray();
         for (int sign = 0; sign < 12; sign++) {
             JSONArray stars = new JSONArray();

@@ -157,6 +157,11 @@ public final class AppHost {
     /** The user's data, MainActivity, and initializeWidgets through the bridge until every kind is stored. */
     public static Page synced() {
         storeUser();
+        return sync();
+    }
+
+    /** MainActivity, and initializeWidgets through the bridge until every kind is stored. */
+    public static Page sync() {
         Page page = launch(new Intent(context(), MainActivity.class));
         page.exec("WidgetsAndNotifications", "initializeWidgets", "[]");
         MasterDatabaseHelper db = new MasterDatabaseHelper(context());

@@ -62,7 +62,7 @@ public class DataSyncTest {
     public void initializeWidgetsStoresEveryKindAndSetsTheAlarms() {
         AppHost.synced();
         for (String kind : AppHost.KINDS) assertTrue(kind, db.isUptoDate(kind));
-        assertNotNull(AppHost.alarm("com.selsazo.widgetplugin.updateHora", 510 + 23));
+        assertNotNull(AppHost.alarm("com.selsazo.widgetplugin.updateHora", 510 + 24));
         assertNotNull(AppHost.alarm("com.selsazo.widgetplugin.updateTithi", 550));
         assertNotNull(AppHost.alarm("com.selsazo.widgetplugin.updateChandrashtama", 650));
         assertNotNull(AppHost.alarm("com.selsazo.widgetplugin.updateHoroscope", 700));
