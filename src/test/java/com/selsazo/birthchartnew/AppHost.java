@@ -1,19 +1,26 @@
 package com.selsazo.birthchartnew;
 
+import android.Manifest;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.PendingIntent;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.speech.RecognitionService;
+import android.speech.SpeechRecognizer;
 import android.webkit.JsPromptResult;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import androidx.startup.AppInitializer;
 import androidx.startup.InitializationProvider;
@@ -29,12 +36,16 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPendingIntent;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
+import selsazo.plugin.aiassistant.utils.AIAssistantActivity;
 import selsazo.plugin.aiassistant.utils.TTS;
 import selsazo.plugin.widgets_and_notifications.database.MasterDatabaseHelper;
 import selsazo.plugin.widgets_and_notifications.datasync.ApiRequest;
@@ -105,6 +116,28 @@ public final class AppHost {
         store("deviceLocation", LOCATION);
         store("birthList", BIRTH_LIST);
         store("horoscopeList", HOROSCOPE_LIST);
+    }
+
+    /** The phone has Google's recognition service, and the user lets the app record audio. */
+    public static void phoneListens() {
+        ResolveInfo recognizer = new ResolveInfo();
+        recognizer.serviceInfo = new ServiceInfo();
+        recognizer.serviceInfo.packageName = "com.google.android.googlequicksearchbox";
+        recognizer.serviceInfo.name = "com.google.android.voicesearch.serviceapi.GoogleRecognitionService";
+        shadowOf(context().getPackageManager()).addResolveInfoForIntent(new Intent(RecognitionService.SERVICE_INTERFACE), recognizer);
+        shadowOf(context()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+    }
+
+    /** Taps the assistant's mic, the recogniser hears the question; answers what the assistant shows. */
+    public static String ask(ActivityController<AIAssistantActivity> assistant, String question) {
+        assistant.get().findViewById(R.id.micButton).performClick();
+        idle(100);
+        Bundle heard = new Bundle();
+        heard.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Collections.singletonList(question)));
+        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(heard);
+        TextView answer = assistant.get().findViewById(R.id.resultText);
+        runUntil(() -> answer.getText().length() > 0, 20000);
+        return answer.getText().toString();
     }
 
     /** Writes one key of the web app's storage (_ionicstorage, table _ionickv), value as JSON text. */
