@@ -29,6 +29,7 @@ import androidx.work.impl.WorkManagerImpl;
 import org.apache.cordova.CordovaWebViewEngine;
 import org.apache.cordova.ExposedJsApi;
 import org.apache.cordova.PluginManager;
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -38,6 +39,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPendingIntent;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -50,6 +52,7 @@ import selsazo.plugin.aiassistant.utils.TTS;
 import selsazo.plugin.widgets_and_notifications.database.MasterDatabaseHelper;
 import selsazo.plugin.widgets_and_notifications.datasync.ApiRequest;
 import selsazo.plugin.widgets_and_notifications.datasync.VolleySingleton;
+import standin.AstrologyApi;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -82,6 +85,23 @@ public final class AppHost {
 
     public static Application context() {
         return RuntimeEnvironment.getApplication();
+    }
+
+    /** The astrology API's stand-in running for a test, with the app pointed at it. */
+    public static final class Api extends ExternalResource {
+        public AstrologyApi server;
+
+        @Override
+        protected void before() throws IOException {
+            server = AstrologyApi.start();
+            System.setProperty("api.service.url", server.url());
+        }
+
+        @Override
+        protected void after() {
+            server.stop();
+            System.clearProperty("api.service.url");
+        }
     }
 
     /** Forgets what a new app process starts without, then starts the manifest's WorkManager provider. */

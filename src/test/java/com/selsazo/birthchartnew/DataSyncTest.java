@@ -7,8 +7,8 @@ import android.database.sqlite.SQLiteDatabase;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,7 +30,6 @@ import selsazo.plugin.widgets_and_notifications.widgetproviders.HoraWidget;
 import selsazo.plugin.widgets_and_notifications.widgetproviders.HoroscopeWidget;
 import selsazo.plugin.widgets_and_notifications.widgetproviders.PanchangaWidget;
 import selsazo.plugin.widgets_and_notifications.widgetproviders.TithiWidget;
-import standin.AstrologyApi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -41,21 +40,14 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class DataSyncTest {
     private static final String PLUGIN = "WidgetsAndNotifications";
-    private AstrologyApi api;
+    @Rule
+    public final AppHost.Api api = new AppHost.Api();
     private MasterDatabaseHelper db;
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         AppHost.newProcess();
-        api = AstrologyApi.start();
-        System.setProperty("api.service.url", api.url());
         db = new MasterDatabaseHelper(AppHost.context());
-    }
-
-    @After
-    public void tearDown() {
-        api.stop();
-        System.clearProperty("api.service.url");
     }
 
     @Test
@@ -89,7 +81,7 @@ public class DataSyncTest {
             for (String kind : AppHost.KINDS) if (!db.isUptoDate(kind)) return false;
             return true;
         }, 60000);
-        assertTrue(api.requests().get(0).startsWith("/node/newpanchangam/"));
+        assertTrue(api.server.requests().get(0).startsWith("/node/newpanchangam/"));
     }
 
     @Test
@@ -98,13 +90,13 @@ public class DataSyncTest {
         SQLiteDatabase master = AppHost.context().openOrCreateDatabase("MasterDatabase.db", 0, null);
         master.execSQL("UPDATE MASTER_DATA_TABLE SET nextUpdate = ? WHERE name = ?", new Object[]{"", "Tithi"});
         master.close();
-        int before = api.requests().size();
+        int before = api.server.requests().size();
         shadowOf(AppHost.context()).clearBroadcastIntents();
 
         assertEquals("OK:Success", page.exec(PLUGIN, "checkAndInitializeWidgets", "[]"));
         AppHost.runUntil(() -> db.isUptoDate("Tithi"), 30000);
 
-        List<String> fetched = api.requests().subList(before, api.requests().size());
+        List<String> fetched = api.server.requests().subList(before, api.server.requests().size());
         assertEquals(1, fetched.size());
         assertTrue(fetched.get(0).startsWith("/node/moonphase/"));
         List<String> waiting = new ArrayList<>();
@@ -144,7 +136,7 @@ public class DataSyncTest {
             }
         }, 30000);
         AppHost.idle(1000);
-        assertTrue(api.requests().isEmpty());
+        assertTrue(api.server.requests().isEmpty());
         assertFalse(db.isUptoDate("Panchanga"));
     }
 

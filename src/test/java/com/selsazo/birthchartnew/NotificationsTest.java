@@ -12,8 +12,8 @@ import androidx.work.WorkManager;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,7 +26,6 @@ import java.util.Locale;
 import selsazo.plugin.widgets_and_notifications.database.MasterDatabaseHelper;
 import selsazo.plugin.widgets_and_notifications.pojo.Entity;
 import selsazo.plugin.widgets_and_notifications.utils.AppUtils;
-import standin.AstrologyApi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -39,21 +38,14 @@ import static org.robolectric.Shadows.shadowOf;
 public class NotificationsTest {
     private static final String PLUGIN = "WidgetsAndNotifications";
     private static final String ACTION = "com.selsazo.widgetplugin.";
-    private AstrologyApi api;
+    @Rule
+    public final AppHost.Api api = new AppHost.Api();
     private MasterDatabaseHelper db;
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         AppHost.newProcess();
-        api = AstrologyApi.start();
-        System.setProperty("api.service.url", api.url());
         db = new MasterDatabaseHelper(AppHost.context());
-    }
-
-    @After
-    public void tearDown() {
-        api.stop();
-        System.clearProperty("api.service.url");
     }
 
     private static Notification posted(int id) {

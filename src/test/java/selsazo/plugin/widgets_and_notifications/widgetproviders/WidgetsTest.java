@@ -17,8 +17,8 @@ import com.selsazo.birthchartnew.R;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,7 +35,6 @@ import java.util.Locale;
 import selsazo.plugin.widgets_and_notifications.WidgetsAndNotifications;
 import selsazo.plugin.widgets_and_notifications.database.MasterDatabaseHelper;
 import selsazo.plugin.widgets_and_notifications.utils.AppUtils;
-import standin.AstrologyApi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -45,23 +44,16 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class WidgetsTest {
     private static final String SERVER = "Some technical issues in server.\n Please try later.";
-    private AstrologyApi api;
+    @Rule
+    public final AppHost.Api api = new AppHost.Api();
     private ShadowAppWidgetManager widgets;
     private MasterDatabaseHelper db;
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         AppHost.newProcess();
-        api = AstrologyApi.start();
-        System.setProperty("api.service.url", api.url());
         widgets = shadowOf(AppWidgetManager.getInstance(AppHost.context()));
         db = new MasterDatabaseHelper(AppHost.context());
-    }
-
-    @After
-    public void tearDown() {
-        api.stop();
-        System.clearProperty("api.service.url");
     }
 
     private View view(int widgetId, int viewId) {
