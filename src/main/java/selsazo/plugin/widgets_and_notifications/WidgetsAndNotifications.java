@@ -130,9 +130,11 @@ public class WidgetsAndNotifications extends CordovaPlugin {
                 Log.e(TAG, "IScsch: " + type +" - "+alarm.isScheduled(type));
                 callbackContext.success(alarm.isScheduled(type) ? "true" : "false");
                 break;
+            default:
+                return false;
         }
 
-        return false;
+        return true;
     }
 
     private void initializeWidgets(CallbackContext callbackContext) {

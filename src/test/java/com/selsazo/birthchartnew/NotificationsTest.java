@@ -81,7 +81,7 @@ public class NotificationsTest {
     @Test
     public void enableAndDisableStoreTheStatusAndParameters() {
         AppHost.Page page = AppHost.launch(new Intent(AppHost.context(), MainActivity.class));
-        page.exec(PLUGIN, "enableNotification", "[\"Hora\",\"[\\\"Sun\\\",\\\"Moon\\\"]\"]");
+        assertNull(page.exec(PLUGIN, "enableNotification", "[\"Hora\",\"[\\\"Sun\\\",\\\"Moon\\\"]\"]"));
         Entity hora = db.getEntity("Hora");
         assertTrue(hora.isEnabled());
         assertEquals("[\"Sun\",\"Moon\"]", hora.getParameters());

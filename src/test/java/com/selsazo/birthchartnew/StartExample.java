@@ -44,7 +44,8 @@ public class StartExample {
                 System.out.println(kind + " stored: " + stored.substring(0, Math.min(160, stored.length())) + "...");
             }
 
-            System.out.println("showDialog -> " + page.exec("AIAssistantPlugin", "showDialog", "[]") + ", opened "
+            page.exec("AIAssistantPlugin", "showDialog", "[]");
+            System.out.println("showDialog -> opened "
                     + org.robolectric.Shadows.shadowOf(page.controller.get()).getNextStartedActivity().getComponent().getShortClassName());
             AppHost.phoneListens();
             String answer = AppHost.ask(Robolectric.buildActivity(AIAssistantActivity.class).setup(), "what is my moon sign");

@@ -50,13 +50,13 @@ public class AssistantTest {
     @Test
     public void showDialogOpensTheAssistantWithAFade() {
         AppHost.Page page = AppHost.launch(new Intent(AppHost.context(), MainActivity.class));
-        page.exec("AIAssistantPlugin", "showDialog", "[]");
+        assertNull(page.exec("AIAssistantPlugin", "showDialog", "[]"));
         Intent started = shadowOf(page.controller.get()).getNextStartedActivity();
         assertEquals(AIAssistantActivity.class.getName(), started.getComponent().getClassName());
         assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
         assertEquals(android.R.anim.fade_in, shadowOf(page.controller.get()).getPendingTransitionEnterAnimationResourceId());
 
-        page.exec("AIAssistantPlugin", "hideDialog", "[]");
+        assertEquals("ERROR:Invalid action", page.exec("AIAssistantPlugin", "hideDialog", "[]"));
         assertNull(shadowOf(page.controller.get()).getNextStartedActivity());
     }
 
