@@ -16,7 +16,7 @@ import standin.AstrologyApi;
 /**
  * The start: the app in its host (Robolectric) with the user's data as the web app stores it, its
  * page calling the plug-ins through Cordova's bridge, the astrology API's stand-in answering the
- * sync, and the agent's stand-in answering the assistant. Run with: mvn test -Dtest=StartExample
+ * sync, and the agent's stand-in answering the assistant. Run with: mvn -B test -Dtest=StartExample
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartExample {
