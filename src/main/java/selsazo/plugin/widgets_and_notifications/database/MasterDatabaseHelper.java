@@ -37,10 +37,11 @@ public class MasterDatabaseHelper extends SQLiteOpenHelper {
     private static final String DATABASE_NAME = "MasterDatabase.db";
     private static final int DATABASE_VERSION = 1;
     /**
-     * Static, so every instance of this helper shares one handle. Each method reassigns it before
-     * use, so no method may rely on a handle opened by another.
+     * Each method reassigns it before use, so no method may rely on a handle opened by another. It
+     * belongs to the instance, so helpers on different threads (the sync worker, the main thread)
+     * never write through each other's handle.
      */
-    private static SQLiteDatabase db;
+    private SQLiteDatabase db;
 
     /**
      * This table is meant to hold exactly one row, seeded in onCreate. updateScheduleTime writes
