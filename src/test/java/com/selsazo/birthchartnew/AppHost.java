@@ -217,13 +217,18 @@ public final class AppHost {
     public static Page sync() {
         Page page = launch(new Intent(context(), MainActivity.class));
         page.exec("WidgetsAndNotifications", "initializeWidgets", "[]");
+        runUntilAllStored();
+        idle(500);
+        return page;
+    }
+
+    /** Runs the app until every kind the sync stores is up to date. */
+    public static void runUntilAllStored() {
         MasterDatabaseHelper db = new MasterDatabaseHelper(context());
         runUntil(() -> {
             for (String kind : KINDS) if (!db.isUptoDate(kind)) return false;
             return true;
         }, 60000);
-        idle(500);
-        return page;
     }
 
     /** Lets the main looper run for the given time. */

@@ -77,10 +77,7 @@ public class DataSyncTest {
         assertTrue(daily.triggerAtTime > System.currentTimeMillis());
 
         // the scheduler fetch stores Panchanga, then its data check fetches the rest
-        AppHost.runUntil(() -> {
-            for (String kind : AppHost.KINDS) if (!db.isUptoDate(kind)) return false;
-            return true;
-        }, 60000);
+        AppHost.runUntilAllStored();
         assertTrue(api.server.requests().get(0).startsWith("/node/newpanchangam/"));
     }
 

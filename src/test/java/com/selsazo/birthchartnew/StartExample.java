@@ -35,10 +35,7 @@ public class StartExample {
             System.out.println("initializeWidgets -> " + page.exec("WidgetsAndNotifications", "initializeWidgets", "[]"));
 
             MasterDatabaseHelper db = new MasterDatabaseHelper(AppHost.context());
-            AppHost.runUntil(() -> {
-                for (String kind : AppHost.KINDS) if (!db.isUptoDate(kind)) return false;
-                return true;
-            }, 60000);
+            AppHost.runUntilAllStored();
             for (String kind : AppHost.KINDS) {
                 String stored = db.getResponse(kind);
                 System.out.println(kind + " stored: " + stored.substring(0, Math.min(160, stored.length())) + "...");
