@@ -195,11 +195,12 @@ public class ChandrashtamaWidget extends AppWidgetProvider {
             }
         }
 
-        ComponentName thisWidget = new ComponentName(context, ChandrashtamaWidget.class);
-        AppWidgetManager.getInstance(context).updateAppWidget(thisWidget, remoteViews);
-
-        // Called last, so for an update broadcast onUpdate rebuilds each instance after the
-        // partial views above have been applied.
+        // For an update broadcast onUpdate rebuilds each instance first, so the views built
+        // above are applied over the full ones and their error text stays.
         super.onReceive(context, intent);
+
+        ComponentName thisWidget = new ComponentName(context, ChandrashtamaWidget.class);
+        AppWidgetManager manager = AppWidgetManager.getInstance(context);
+        manager.partiallyUpdateAppWidget(manager.getAppWidgetIds(thisWidget), remoteViews);
     }
 }

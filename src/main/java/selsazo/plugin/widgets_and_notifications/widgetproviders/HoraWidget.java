@@ -210,12 +210,13 @@ public class HoraWidget extends AppWidgetProvider {
             }
         }
 
-        ComponentName thisWidget = new ComponentName(context, HoraWidget.class);
-        AppWidgetManager.getInstance(context).updateAppWidget(thisWidget, remoteViews);
-
-        // For update broadcasts this dispatches onUpdate, which rebuilds each instance after the
-        // partial views above.
+        // For an update broadcast onUpdate rebuilds each instance first, so the views built
+        // above are applied over the full ones and their error text stays.
         super.onReceive(context, intent);
+
+        ComponentName thisWidget = new ComponentName(context, HoraWidget.class);
+        AppWidgetManager manager = AppWidgetManager.getInstance(context);
+        manager.partiallyUpdateAppWidget(manager.getAppWidgetIds(thisWidget), remoteViews);
     }
 
     /**

@@ -232,12 +232,12 @@ public class HoroscopeWidget extends AppWidgetProvider {
                 }
             }
         }
-        // Pushes the views to every instance of this provider, not to one widget id.
+        // For an update broadcast onUpdate rebuilds each instance first, so the views built
+        // above are applied over the full ones and their error text stays.
+        super.onReceive(context, intent);
+        // Changes only what the views set, on every instance of this provider.
         AppWidgetManager horoscopeWidget = AppWidgetManager.getInstance(context);
         ComponentName cn = new ComponentName(context, HoroscopeWidget.class);
-        horoscopeWidget.updateAppWidget(cn, views);
-        // The superclass dispatches the standard widget broadcasts, such as update, to onUpdate
-        // and the other callbacks after the update above.
-        super.onReceive(context, intent);
+        horoscopeWidget.partiallyUpdateAppWidget(horoscopeWidget.getAppWidgetIds(cn), views);
     }
 }

@@ -186,13 +186,13 @@ public class PanchangaWidget extends AppWidgetProvider {
                     views.setTextViewText(R.id.errortext, "Some technical issues in server.\n Please try later.");
             }
         }
-        // Updates every instance of this provider at once.
+        // For an update broadcast onUpdate rebuilds each instance first, so the views built
+        // above are applied over the full ones and their error text stays.
+        super.onReceive(context, intent);
+        // Changes only what the views set, on every instance of this provider at once.
         AppWidgetManager panchangaWidget = AppWidgetManager.getInstance(context);
         ComponentName cn = new ComponentName(context, PanchangaWidget.class);
-        panchangaWidget.updateAppWidget(cn, views);
-        // The superclass routes standard widget broadcasts, such as update, to onUpdate after the
-        // views above are applied.
-        super.onReceive(context, intent);
+        panchangaWidget.partiallyUpdateAppWidget(panchangaWidget.getAppWidgetIds(cn), views);
     }
 
     @Override

@@ -135,12 +135,13 @@ public class TithiWidget extends AppWidgetProvider {
                     views.setTextViewText(R.id.errortext, "Some technical issues in server.\n Please try later.");
             }
         }
-        // Updates every TithiWidget instance at once. The superclass then dispatches standard
-        // widget broadcasts to onUpdate.
+        // For an update broadcast onUpdate rebuilds each instance first, so the views built
+        // above are applied over the full ones and their error text stays.
+        super.onReceive(context, intent);
+        // Changes only what the views set, on every TithiWidget instance at once.
         AppWidgetManager panchangaWidget = AppWidgetManager.getInstance(context);
         ComponentName cn = new ComponentName(context, TithiWidget.class);
-        panchangaWidget.updateAppWidget(cn, views);
-        super.onReceive(context, intent);
+        panchangaWidget.partiallyUpdateAppWidget(panchangaWidget.getAppWidgetIds(cn), views);
     }
 
     @Override

@@ -68,10 +68,14 @@ public class WidgetsTest {
         return view(widgetId, viewId).getVisibility() == View.VISIBLE;
     }
 
-    /** Taps a view of the widget; answers the page the app was opened on. */
+    /**
+     * Taps a view of the widget, then the home screen draws it anew from what it holds, as after
+     * a rotation; answers the page the app was opened on.
+     */
     private String tap(int widgetId, int viewId) throws Exception {
         view(widgetId, viewId).performClick();
         AppHost.idle(300);
+        widgets.reconstructWidgetViewAsIfPhoneWasRotated(widgetId);
         Intent started = shadowOf(AppHost.context()).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
         return started.getStringExtra("clicked");
@@ -110,6 +114,7 @@ public class WidgetsTest {
         assertEquals(clock(hora.getString("EndTime"), "EEEE, dd MMMM yyyy"), text(id, R.id.day_text));
         assertEquals((int) AppUtils.horaImages.get(name), drawable((ImageView) view(id, R.id.imageView)));
         assertEquals("{\"page\":\"Hora\"}", tap(id, R.id.rootView));
+        assertEquals(name + " Hora", text(id, R.id.hora_text));
     }
 
     @Test
@@ -123,6 +128,7 @@ public class WidgetsTest {
         assertTrue(text(id, R.id.nextTithiText).startsWith("Next: "));
         assertNotNull(((ImageView) view(id, R.id.imageView)).getDrawable());
         assertEquals("{\"page\":\"Tithi\"}", tap(id, R.id.rootView));
+        assertEquals(AppUtils.tithiMap.get(tithi.getString("tithiName")), text(id, R.id.tithiText));
     }
 
     @Test
@@ -137,6 +143,7 @@ public class WidgetsTest {
         assertTrue(shown(id, R.id.colorLayout));
         assertTrue(text(id, R.id.luckycolorText).startsWith("Today's Lucky Color is "));
         assertEquals("{\"page\":\"Horoscope\"}", tap(id, R.id.rootView));
+        assertEquals(today, text(id, R.id.horoscopeText));
     }
 
     @Test
@@ -155,6 +162,7 @@ public class WidgetsTest {
         assertTrue(shown(id, R.id.asdLayout));
         assertEquals("Today is auspicious day", text(id, R.id.asdText));
         assertEquals("{\"page\":\"Panchanga\"}", tap(id, R.id.rootView));
+        assertEquals("Today is auspicious day", text(id, R.id.asdText));
     }
 
     @Test
@@ -177,6 +185,7 @@ public class WidgetsTest {
         assertEquals(clock(next.getString("startDate"), "MMMM dd, hh:mm a") + " - "
                 + clock(next.getString("endDate"), "MMMM dd, hh:mm a"), text(id, R.id.userChTime));
         assertEquals("{\"page\":\"Chandrashtama\"}", tap(id, R.id.rootView));
+        assertEquals("Your Birth Star is " + next.getString("nakshatra"), text(id, R.id.userStarText));
     }
 
     @Test
@@ -260,6 +269,7 @@ public class WidgetsTest {
         assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
         assertTrue(audio.get().player.isLooping());
 
+        widgets.reconstructWidgetViewAsIfPhoneWasRotated(id);
         view(id, R.id.playButton).performClick();
         AppHost.idle(300);
         stopped(audio);
