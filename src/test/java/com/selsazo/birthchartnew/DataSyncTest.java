@@ -201,6 +201,17 @@ public class DataSyncTest {
     }
 
     @Test
+    public void eachLookupOfAStoredRowClosesTheDatabase() {
+        AppHost.synced();
+        for (Runnable lookup : new Runnable[]{db::isUpdateRequired, db::nextPanchangaUpdate,
+                () -> db.isUptoDate("Hora"), () -> db.isUptoDate("Festival"), () -> db.getResponse("Festival")}) {
+            SQLiteDatabase handle = db.getReadableDatabase();
+            lookup.run();
+            assertFalse(handle.isOpen());
+        }
+    }
+
+    @Test
     public void currentPanchangaFallsBackToTheNextNakshatraAndTithi() {
         AppHost.storeUser();
         HashMap<String, String> current = db.getCurrentPanchanga(panchanga(60, 1500, 30, 1450));

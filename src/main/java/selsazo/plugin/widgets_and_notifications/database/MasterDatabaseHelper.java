@@ -158,6 +158,8 @@ public class MasterDatabaseHelper extends SQLiteOpenHelper {
             if (lastUpdateTime != null && nextUpdateTime != null) {
 
                 if (lastUpdateTime.before(new Date()) && nextUpdateTime.after(new Date())) {
+                    cursor.close();
+                    db.close();
                     return false;
                 }
             }
@@ -179,13 +181,14 @@ public class MasterDatabaseHelper extends SQLiteOpenHelper {
                 new String[]{"lastUpdated", "nextUpdate"},
                 null, null, null, null, null);
 
+        String nextUpdate = "";
         if (cursor.moveToFirst()) {
-            return cursor.getString(cursor.getColumnIndex("nextUpdate"));
+            nextUpdate = cursor.getString(cursor.getColumnIndex("nextUpdate"));
         }
 
         cursor.close();
         db.close();
-        return "";
+        return nextUpdate;
     }
 
     /**
@@ -278,6 +281,8 @@ public class MasterDatabaseHelper extends SQLiteOpenHelper {
             responseText = cursor.getString(cursor.getColumnIndex("responseText"));
             lastUpdate = cursor.getString(cursor.getColumnIndex("lastUpdated"));
             nextUpdate = cursor.getString(cursor.getColumnIndex("nextUpdate"));
+            cursor.close();
+            db.close();
 
             if (nextUpdate == null || nextUpdate.equals("") || lastUpdate == null || lastUpdate.equals(""))
                 return false;
@@ -314,13 +319,14 @@ public class MasterDatabaseHelper extends SQLiteOpenHelper {
                 new String[]{"responseText"},
                 "name=?", new String[]{name}, null, null, null);
 
+        String responseText = "";
         if (cursor.moveToFirst()) {
-            return cursor.getString(cursor.getColumnIndex("responseText"));
+            responseText = cursor.getString(cursor.getColumnIndex("responseText"));
         }
 
         cursor.close();
         db.close();
-        return "";
+        return responseText;
     }
 
     /**
