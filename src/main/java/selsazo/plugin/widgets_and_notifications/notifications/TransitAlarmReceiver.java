@@ -40,9 +40,9 @@ public class TransitAlarmReceiver extends BroadcastReceiver {
                     .setInputData(data)
                     .setConstraints(constraints)
                     .build();
-            // The unique name "transit" with REPLACE cancels any transit work still pending. If
-            // two alarms fire within the delay, only the later planet is processed.
-            WorkManager.getInstance().beginUniqueWork("transit", ExistingWorkPolicy.REPLACE, saveRequest).enqueue();
+            // The unique name "transit_<planet>" with REPLACE cancels only that planet's pending
+            // work, so planets whose alarms fire within the delay are each processed.
+            WorkManager.getInstance().beginUniqueWork("transit_" + planet, ExistingWorkPolicy.REPLACE, saveRequest).enqueue();
         }
     }
 }
