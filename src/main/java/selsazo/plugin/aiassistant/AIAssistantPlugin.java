@@ -41,6 +41,7 @@ public class AIAssistantPlugin extends CordovaPlugin {
             cordova.getActivity().startActivity(intent);
             // Applies a fade to the activity launch in place of the default transition.
             cordova.getActivity().overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
+            callbackContext.success();
             return true;
         }
         return false;

@@ -107,6 +107,7 @@ public class WidgetsAndNotifications extends CordovaPlugin {
                 String time = args.getString(1);
                 Log.e(TAG, "Enabled: " + type + " - " + time);
                 databaseHelper.updateNotificationStatus(type, true, time);
+                callbackContext.success();
                 break;
             case "disableNotification":
                 type = args.getString(0);
@@ -118,6 +119,7 @@ public class WidgetsAndNotifications extends CordovaPlugin {
                 type = args.getString(0);
                 Log.e(TAG, "Scheduled: " + type);
                 alarm.scheduleNotification(context,type);
+                callbackContext.success();
                 break;
             case "cancelNotification":
                 type = args.getString(0);

@@ -81,7 +81,7 @@ public class NotificationsTest {
     @Test
     public void enableAndDisableStoreTheStatusAndParameters() {
         AppHost.Page page = AppHost.launch(new Intent(AppHost.context(), MainActivity.class));
-        assertNull(page.exec(PLUGIN, "enableNotification", "[\"Hora\",\"[\\\"Sun\\\",\\\"Moon\\\"]\"]"));
+        assertEquals("OK:OK", page.exec(PLUGIN, "enableNotification", "[\"Hora\",\"[\\\"Sun\\\",\\\"Moon\\\"]\"]"));
         Entity hora = db.getEntity("Hora");
         assertTrue(hora.isEnabled());
         assertEquals("[\"Sun\",\"Moon\"]", hora.getParameters());
@@ -97,7 +97,7 @@ public class NotificationsTest {
         AppHost.Page page = AppHost.launch(new Intent(AppHost.context(), MainActivity.class));
         String event = "{\"id\":\"5\",\"title\":\"Puja\",\"text\":\"Light the lamp\",\"data\":\"{\\\"page\\\":\\\"Home\\\"}\","
                 + "\"trigger\":{\"at\":\"2030-01-02T03:04:05.000Z\"}}";
-        page.exec(PLUGIN, "scheduleNotification", new JSONArray().put(event).toString());
+        assertEquals("OK:OK", page.exec(PLUGIN, "scheduleNotification", new JSONArray().put(event).toString()));
         assertEquals("OK:true", page.exec(PLUGIN, "isScheduled", "[\"5\"]"));
         ShadowAlarmManager.ScheduledAlarm alarm = AppHost.alarm(ACTION + "scheduledNotification", 5);
         assertEquals(1893553445000L, alarm.triggerAtTime);
@@ -269,9 +269,12 @@ public class NotificationsTest {
             assertNotNull(AppHost.alarm("Notification_Transit_" + new String[]{"Sun", "Moon", "Venus", "Mars", "Mercury",
                     "Jupiter", "Saturn", "Rahu", "Ketu"}[planet], 800 + planet));
         }
+        // Rahu and Ketu always end together: both alarms fire within the work's delay
+        AppHost.fire(AppHost.alarm("Notification_Transit_Rahu", 807));
+        AppHost.fire(AppHost.alarm("Notification_Transit_Ketu", 808));
         AppHost.fire(AppHost.alarm("Notification_Transit_Saturn", 806));
         AppHost.idle(11000);
-        AppHost.runUntil(() -> posted(806) != null, 30000);
+        AppHost.runUntil(() -> posted(806) != null && posted(807) != null && posted(808) != null, 30000);
         Notification notification = posted(806);
         assertEquals("Saturn Transit", custom(notification, R.id.titleText));
         assertTrue(custom(notification, R.id.contentText).startsWith("Saturn transits the "));

@@ -50,7 +50,7 @@ public class AssistantTest {
     @Test
     public void showDialogOpensTheAssistantWithAFade() {
         AppHost.Page page = AppHost.launch(new Intent(AppHost.context(), MainActivity.class));
-        assertNull(page.exec("AIAssistantPlugin", "showDialog", "[]"));
+        assertEquals("OK:OK", page.exec("AIAssistantPlugin", "showDialog", "[]"));
         Intent started = shadowOf(page.controller.get()).getNextStartedActivity();
         assertEquals(AIAssistantActivity.class.getName(), started.getComponent().getClassName());
         assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
