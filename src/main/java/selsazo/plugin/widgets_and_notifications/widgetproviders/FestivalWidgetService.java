@@ -123,13 +123,13 @@ public class FestivalWidgetService extends RemoteViewsService {
         @Override
         public long getItemId(int position) {
             // The id is the list position, so after a reload the same id can refer to a different
-            // festival.
+            // festival; hasStableIds says so.
             return position;
         }
 
         @Override
         public boolean hasStableIds() {
-            return true;
+            return false;
         }
 
         @Override

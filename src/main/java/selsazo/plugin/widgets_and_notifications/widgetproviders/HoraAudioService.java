@@ -114,6 +114,10 @@ public class HoraAudioService extends Service implements AudioManager.OnAudioFoc
         player.release();
         player = null;
 
+        // Gives back the focus requested in onCreate.
+        final AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
+        if (audioManager != null) audioManager.abandonAudioFocus(this);
+
         // Tells HoraWidget to refresh with an empty message. Its icon is chosen by whether this
         // service is still running.
         AppUtils.updateWidget(HoraAudioService.this, HoraWidget.class, "");
