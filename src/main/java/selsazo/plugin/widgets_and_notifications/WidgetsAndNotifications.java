@@ -56,7 +56,7 @@ public class WidgetsAndNotifications extends CordovaPlugin {
         if (intent != null) {
             if (intent.hasExtra("clicked")) {
                 Log.e(TAG,"Clicked: "+intent.getStringExtra("clicked"));
-                PrefManager.getInstance(cordova.getActivity()).setString("clickedWidget",intent.getStringExtra("clicked"));
+                PrefManager.getInstance(cordova.getActivity()).setString(AppUtils.CLICKED_WIDGET,intent.getStringExtra("clicked"));
             }
         }
         else {
@@ -91,13 +91,13 @@ public class WidgetsAndNotifications extends CordovaPlugin {
                 checkAndInitialize(callbackContext);
                 return true;
             case "setDefualtLanguage":
-                setDefualtLanguage(context, args.getString(0), callbackContext);
+                setDefaultLanguage(context, args.getString(0), callbackContext);
                 return true;
             case "getClickedWidget":
-                callbackContext.success(PrefManager.getInstance(context).getString("clickedWidget"));
+                callbackContext.success(PrefManager.getInstance(context).getString(AppUtils.CLICKED_WIDGET));
                 break;
             case "clearClickedWidget":
-                PrefManager.getInstance(context).setString("clickedWidget","");
+                PrefManager.getInstance(context).setString(AppUtils.CLICKED_WIDGET,"");
                 callbackContext.success("cleared");
                 break;
             case "enableNotification":
@@ -159,12 +159,12 @@ public class WidgetsAndNotifications extends CordovaPlugin {
         callbackContext.success("Success");
     }
 
-    private void setDefualtLanguage(Context context, String lang,
+    private void setDefaultLanguage(Context context, String lang,
             CallbackContext callbackContext) {
         // Null or empty input is rejected without touching preferences. A valid language triggers
         // a data reset so content is fetched again in that language.
         if (lang != null && lang.length() > 0) {
-            PrefManager.getInstance(context).setString("appLanguage", lang);
+            PrefManager.getInstance(context).setString(AppUtils.APP_LANGUAGE, lang);
             resetData();
             callbackContext.success(lang);
         } else {
@@ -174,12 +174,12 @@ public class WidgetsAndNotifications extends CordovaPlugin {
 
     public static void updateScheduler(){
         Log.e(TAG,"Panchanga Update");
-        startWorker("updateScheduler");
+        startWorker(SyncWorker.updateScheduler);
     }
 
     public static void resetData(){
         Log.e(TAG,"Data Reset");
-        startWorker("dataReset");
+        startWorker(SyncWorker.dataReset);
     }
 
     public static void checkAndUpdate(Context context){
@@ -191,7 +191,7 @@ public class WidgetsAndNotifications extends CordovaPlugin {
         AppUtils.updateWidget(context, HoroscopeWidget.class,"Please wait...");
         AppUtils.updateWidget(context, PanchangaWidget.class,"Please wait...");
         AppUtils.updateWidget(context, ChandrashtamaWidget.class,"Please wait...");
-        startWorker("checkData");
+        startWorker(SyncWorker.checkData);
     }
 
     /**
@@ -205,21 +205,21 @@ public class WidgetsAndNotifications extends CordovaPlugin {
                 .setRequiredNetworkType(NetworkType.CONNECTED)
                 .build();
 
-        Data source = new Data.Builder()
+        Data inputData = new Data.Builder()
                 .putString("type",type)
                 .build();
 
-        OneTimeWorkRequest syncWorker =
+        OneTimeWorkRequest syncRequest =
                 new OneTimeWorkRequest.Builder(SyncWorker.class)
                         .setInitialDelay(5, TimeUnit.SECONDS)
-                        .setInputData(source)
+                        .setInputData(inputData)
                         .setConstraints(constraints)
                         .build();
 
 
         WorkManager
                 .getInstance()
-                .beginUniqueWork( type, ExistingWorkPolicy.REPLACE, syncWorker)
+                .beginUniqueWork( type, ExistingWorkPolicy.REPLACE, syncRequest)
                 .enqueue();
     }
 

@@ -30,7 +30,7 @@ public class WidgetAlarmReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         Log.e(TAG,"Received: "+intent.getAction());
         databaseHelper = new MasterDatabaseHelper(context);
-        if ("com.selsazo.widgetplugin.updateHora".equals(intent.getAction())) {
+        if (WidgetAlarmScheduler.actionUpdateHora.equals(intent.getAction())) {
             Entity entity = databaseHelper.getEntity("Hora");
             // The widget and notification update only when the stored response yields a current
             // hora. Otherwise the broadcast does nothing.
@@ -38,21 +38,21 @@ public class WidgetAlarmReceiver extends BroadcastReceiver {
                 AppUtils.updateWidget(context, HoraWidget.class,"nextHora");
                 NotificationBuilder.sendHoraNotification(context, entity);
             }
-        } else if ("com.selsazo.widgetplugin.updateTithi".equals(intent.getAction())) {
+        } else if (WidgetAlarmScheduler.actionUpdateTithi.equals(intent.getAction())) {
             Entity entity = databaseHelper.getEntity("Tithi");
             if(MasterDatabaseHelper.getCurrentTithi(context,entity.getResponse()) != null) {
                 AppUtils.updateWidget(context, TithiWidget.class,"");
                 NotificationBuilder.sendTithiNotification(context,entity);
             }
         }
-        else if ("com.selsazo.widgetplugin.updateChandrashtama".equals(intent.getAction())) {
+        else if (WidgetAlarmScheduler.actionUpdateChandrashtama.equals(intent.getAction())) {
             Entity entity = databaseHelper.getEntity("Chandrashtama");
             if(MasterDatabaseHelper.getCurrentChandrashtama(context,entity.getResponse()) != null){
                 AppUtils.updateWidget(context, ChandrashtamaWidget.class,"");
                 NotificationBuilder.sendChandrashtamaNotification(context,entity);
             }
         }
-        else if ("com.selsazo.widgetplugin.updateHoroscope".equals(intent.getAction())) {
+        else if (WidgetAlarmScheduler.actionUpdateHoroscope.equals(intent.getAction())) {
             Entity entity = databaseHelper.getEntity("Horoscope");
             Horoscope horoscope = databaseHelper.getCurrentHoroscope();
             // The widget refreshes whenever a current horoscope exists. The notification is sent
@@ -63,17 +63,17 @@ public class WidgetAlarmReceiver extends BroadcastReceiver {
                     NotificationBuilder.sendHoroscopeNotification(context, horoscope);
             }
         }
-        else if ("com.selsazo.widgetplugin.updateFestivals".equals(intent.getAction())) {
+        else if (WidgetAlarmScheduler.actionUpdateFestivals.equals(intent.getAction())) {
             AppUtils.updateWidget(context, FestivalWidget.class,"");
         }
-        else if ("com.selsazo.widgetplugin.updatePanchanga".equals(intent.getAction())) {
+        else if (WidgetAlarmScheduler.actionUpdatePanchanga.equals(intent.getAction())) {
             // This action only reschedules alarms. Fetching new data happens on fetchPanchanga.
             WidgetAlarmScheduler.schedulePanchangaUpdate(context);
         }
-        else if ("com.selsazo.widgetplugin.fetchPanchanga".equals(intent.getAction())) {
+        else if (WidgetAlarmScheduler.actionFetchPanchanga.equals(intent.getAction())) {
             WidgetsAndNotifications.updateScheduler();
         }
-        else if ("com.selsazo.widgetplugin.dailySync".equals(intent.getAction())) {
+        else if (WidgetAlarmScheduler.actionDataSync.equals(intent.getAction())) {
             Entity festival = databaseHelper.getEntity("Festival");
             Entity fasting = databaseHelper.getEntity("FastingDays");
             // Notifications are built from the data already stored. resetData only enqueues a
@@ -82,7 +82,7 @@ public class WidgetAlarmReceiver extends BroadcastReceiver {
             NotificationBuilder.sendFastingNotification(context,fasting);
             WidgetsAndNotifications.resetData();
         }
-        else if ("com.selsazo.widgetplugin.scheduledNotification".equals(intent.getAction())) {
+        else if (WidgetAlarmScheduler.actionScheduledNotification.equals(intent.getAction())) {
             // A scheduled notification with no payload is logged and dropped.
             if(intent.hasExtra("notificationData")) {
                 String data = intent.getStringExtra("notificationData");

@@ -86,7 +86,7 @@ public class ApiRequest {
             final String url = panchangApi + lDetails.getTimeZone() + "/" + lDetails.getLatitude() + "/" + lDetails.getLongitude() + "/" + formatedDate;
             Log.e("FetchPanchanga", url);
 
-            StringRequest jsonObjectRequest = new StringRequest
+            StringRequest stringRequest = new StringRequest
                     (Request.Method.GET, url, new Response.Listener<String>() {
 
                         @Override
@@ -111,22 +111,22 @@ public class ApiRequest {
                                     c.setTime(sunrise);
                                     c.add(Calendar.MINUTE, 1);
                                     c.set(Calendar.SECOND, 10);
-                                    String iDate = AppUtils.getFormattedTime(context, c.getTime(), AppUtils.timeFormatWithZone);
+                                    String nextUpdate = AppUtils.getFormattedTime(context, c.getTime(), AppUtils.timeFormatWithZone);
 
-                                    String idKey = AppUtils.getFormattedTime(context, new Date(), AppUtils.timeFormatWithZone);
+                                    String lastUpdated = AppUtils.getFormattedTime(context, new Date(), AppUtils.timeFormatWithZone);
 
-                                    // Hora and Panchanga are stored with the same iDate that is
-                                    // given to the schedule.
-                                    databaseHelper.updateScheduleTime(idKey, iDate);
-                                    databaseHelper.updateDataString("Hora", horas.toString(), iDate);
-                                    databaseHelper.updateDataString("Panchanga", response, iDate);
+                                    // Hora and Panchanga are stored with the same nextUpdate that
+                                    // is given to the schedule.
+                                    databaseHelper.updateScheduleTime(lastUpdated, nextUpdate);
+                                    databaseHelper.updateDataString("Hora", horas.toString(), nextUpdate);
+                                    databaseHelper.updateDataString("Panchanga", response, nextUpdate);
 
                                     // Follow-up requests are queued only after the saves above.
                                     // Horoscope, DasaBukti and Transits read nextPanchangaUpdate()
                                     // when their responses arrive. The seven requests run
                                     // independently and may finish in any order. Any type other
                                     // than these two triggers nothing further.
-                                    if(type.equals("dataReset")){
+                                    if(type.equals(SyncWorker.dataReset)){
                                         fetchTithi();
                                         fetchFestivals();
                                         fetchHoroscope();
@@ -134,7 +134,7 @@ public class ApiRequest {
                                         fetchDasabukti();
                                         fetchTransitReport();
                                         fetchAuspicious();
-                                    }else if(type.equals("updateScheduler")){
+                                    }else if(type.equals(SyncWorker.updateScheduler)){
                                         WidgetsAndNotifications.checkAndUpdate(context);
                                     }
                                 }
@@ -148,7 +148,7 @@ public class ApiRequest {
                     Log.e(TAG, "PanchangaExec: "+ error.toString());
                 }
             });
-            VolleySingleton.getInstance(context).addToRequestQueue(jsonObjectRequest);
+            VolleySingleton.getInstance(context).addToRequestQueue(stringRequest);
         }
     }
 
@@ -165,7 +165,7 @@ public class ApiRequest {
             String month = String.valueOf(Calendar.getInstance().get(Calendar.MONTH) + 1);
             final String url = tithiApi + lDetails.getTimeZone() + "/" + lDetails.getLatitude() + "/" + lDetails.getLongitude() + "/" + year + "/" + month;
             Log.e("FetchTithi", url);
-            StringRequest jsonObjectRequest = new StringRequest
+            StringRequest stringRequest = new StringRequest
                     (Request.Method.GET, url, new Response.Listener<String>() {
 
                         @Override
@@ -192,7 +192,7 @@ public class ApiRequest {
                     Log.e(TAG, "TithiExec: "+ error.toString());
                 }
             });
-            VolleySingleton.getInstance(context).addToRequestQueue(jsonObjectRequest);
+            VolleySingleton.getInstance(context).addToRequestQueue(stringRequest);
         }
     }
 
@@ -214,7 +214,7 @@ public class ApiRequest {
             nextYear.add(Calendar.YEAR, 1);
             Log.e("FetchFestival", url);
 
-            StringRequest jsonObjectRequest = new StringRequest
+            StringRequest stringRequest = new StringRequest
                     (Request.Method.GET, url, new Response.Listener<String>() {
 
                         @Override
@@ -230,7 +230,7 @@ public class ApiRequest {
                     Log.e(TAG, "FestivalExec: "+ error.toString());
                 }
             });
-            VolleySingleton.getInstance(context).addToRequestQueue(jsonObjectRequest);
+            VolleySingleton.getInstance(context).addToRequestQueue(stringRequest);
         }
     }
 
@@ -253,7 +253,7 @@ public class ApiRequest {
             Log.e("fetchHoroscope", url);
 
             // JsonUTF8Request decodes the body as UTF-8 and expects a JSON array.
-            JsonUTF8Request jsonObjectRequest = new JsonUTF8Request
+            JsonUTF8Request jsonArrayRequest = new JsonUTF8Request
                     (Request.Method.GET, url, null, new Response.Listener<JSONArray>() {
 
                         @Override
@@ -267,7 +267,7 @@ public class ApiRequest {
                     Log.e(TAG, "HoroscopeExec: "+ error.toString());
                 }
             });
-            VolleySingleton.getInstance(context).addToRequestQueue(jsonObjectRequest);
+            VolleySingleton.getInstance(context).addToRequestQueue(jsonArrayRequest);
         }
     }
 
@@ -291,7 +291,7 @@ public class ApiRequest {
             final String url = chandrashtamaApi + lDetails.getTimeZone() + "/" + lDetails.getLatitude() + "/" + lDetails.getLongitude() + "/" + Calendar.getInstance().get(Calendar.YEAR);
             Log.e("fetchChandrashtama", url);
 
-            StringRequest jsonObjectRequest = new StringRequest
+            StringRequest stringRequest = new StringRequest
                     (Request.Method.GET, url, new Response.Listener<String>() {
 
                         @Override
@@ -306,7 +306,7 @@ public class ApiRequest {
                     Log.e(TAG, "ChandrashtamaExec: "+ error.toString());
                 }
             });
-            VolleySingleton.getInstance(context).addToRequestQueue(jsonObjectRequest);
+            VolleySingleton.getInstance(context).addToRequestQueue(stringRequest);
         }
     }
 
@@ -337,7 +337,7 @@ public class ApiRequest {
             String url = dasabuktiApi + AppUtils.encodeString(tZ) + "/" + lat + "/" + lng + "/" +  birth + "/en?date=" + formatedDate;
             Log.e("FetchDasabukti", url);
 
-            StringRequest jsonObjectRequest = new StringRequest
+            StringRequest stringRequest = new StringRequest
                     (Request.Method.GET, url, new Response.Listener<String>() {
 
                         @Override
@@ -389,7 +389,7 @@ public class ApiRequest {
                     Log.e(TAG, "DasaBhuktiExec: "+ error.toString());
                 }
             });
-            VolleySingleton.getInstance(context).addToRequestQueue(jsonObjectRequest);
+            VolleySingleton.getInstance(context).addToRequestQueue(stringRequest);
         }
     }
 
@@ -412,7 +412,7 @@ public class ApiRequest {
             String url = transitApi + AppUtils.encodeString(tZ) + "/" + lat + "/" + lng + "/" +  birth + "/en";
             Log.e("FetchTransit", url);
 
-            StringRequest jsonObjectRequest = new StringRequest
+            StringRequest stringRequest = new StringRequest
                     (Request.Method.GET, url, new Response.Listener<String>() {
 
                         @Override
@@ -426,7 +426,7 @@ public class ApiRequest {
                     Log.e(TAG, "transitExec: "+ error.toString());
                 }
             });
-            VolleySingleton.getInstance(context).addToRequestQueue(jsonObjectRequest);
+            VolleySingleton.getInstance(context).addToRequestQueue(stringRequest);
         }
     }
 
@@ -450,7 +450,7 @@ public class ApiRequest {
             String url = auspiciousApi + lDetails.getTimeZone() + "/" + lDetails.getLatitude() + "/" + lDetails.getLongitude() + "/" + year + "/" + month;
             Log.e("fetchAuspicious", url);
 
-            StringRequest jsonObjectRequest = new StringRequest
+            StringRequest stringRequest = new StringRequest
                     (Request.Method.GET, url, new Response.Listener<String>() {
 
                         @Override
@@ -469,7 +469,7 @@ public class ApiRequest {
                     Log.e(TAG, "AuspiciousExec: "+ error.toString());
                 }
             });
-            VolleySingleton.getInstance(context).addToRequestQueue(jsonObjectRequest);
+            VolleySingleton.getInstance(context).addToRequestQueue(stringRequest);
         }
     }
 
