@@ -134,10 +134,10 @@ public class WidgetAlarmScheduler {
                 // number of alarms scheduled so far; at most three upcoming tithi changes
                 int alarmID = 0;
                 for (int i = 0; i < tithi.length(); i++) {
-                    String endTime = tithi.getJSONObject(i).getString("startDate");
-                    Date dateAfterDSYR = AppUtils.getDateFromString(context,AppUtils.timeFormatWithZone,endTime);
-                    if (dateAfterDSYR != null && dateAfterDSYR.after(new Date())) {
-                        scheduleWidgetUpdate(context, dateAfterDSYR, 550 + alarmID, actionUpdateTithi);
+                    String startTime = tithi.getJSONObject(i).getString("startDate");
+                    Date startDate = AppUtils.getDateFromString(context,AppUtils.timeFormatWithZone,startTime);
+                    if (startDate != null && startDate.after(new Date())) {
+                        scheduleWidgetUpdate(context, startDate, 550 + alarmID, actionUpdateTithi);
                         alarmID++;
                     }
                     // Stops once three alarms are set (alarmID reaches 3).
@@ -169,10 +169,10 @@ public class WidgetAlarmScheduler {
                     JSONArray nakArr = signObj.getJSONArray("nakshatras");
                     for (int j = 0; j < nakArr.length(); j++) {
                         JSONObject nakObj = nakArr.getJSONObject(j);
-                        String endTime = nakObj.getString("startDate");
-                        Date dateAfterDSYR = AppUtils.getDateFromString(context, AppUtils.timeFormatWithZone, endTime);
-                        if (dateAfterDSYR != null && dateAfterDSYR.after(new Date())) {
-                            scheduleWidgetUpdate(context, dateAfterDSYR, 650 + alarmID, actionUpdateChandrashtama);
+                        String startTime = nakObj.getString("startDate");
+                        Date startDate = AppUtils.getDateFromString(context, AppUtils.timeFormatWithZone, startTime);
+                        if (startDate != null && startDate.after(new Date())) {
+                            scheduleWidgetUpdate(context, startDate, 650 + alarmID, actionUpdateChandrashtama);
                             alarmID++;
                         }
                         // A return, rather than a break, leaves both loops at once.
@@ -227,16 +227,16 @@ public class WidgetAlarmScheduler {
         if(response != null && !response.equals("")) {
             HashMap<String,String> currentPanchanga = databaseHelper.getCurrentPanchanga(response);
             String nakshatraEnd = currentPanchanga.get("NakshatraEnd");
-            Calendar NKcal = Calendar.getInstance();
-            NKcal.setTime(AppUtils.getDateFromString(context,AppUtils.timeFormatWithZone,nakshatraEnd));
-            NKcal.add(Calendar.SECOND,30);
+            Calendar nakshatraEndCalendar = Calendar.getInstance();
+            nakshatraEndCalendar.setTime(AppUtils.getDateFromString(context,AppUtils.timeFormatWithZone,nakshatraEnd));
+            nakshatraEndCalendar.add(Calendar.SECOND,30);
             String tithiEnd = currentPanchanga.get("TithiEnd");
-            Calendar TTcal = Calendar.getInstance();
-            TTcal.setTime(AppUtils.getDateFromString(context,AppUtils.timeFormatWithZone,tithiEnd));
-            TTcal.add(Calendar.SECOND,30);
-            long allTimes = Math.min(NKcal.getTimeInMillis(),TTcal.getTimeInMillis());
+            Calendar tithiEndCalendar = Calendar.getInstance();
+            tithiEndCalendar.setTime(AppUtils.getDateFromString(context,AppUtils.timeFormatWithZone,tithiEnd));
+            tithiEndCalendar.add(Calendar.SECOND,30);
+            long firstEnd = Math.min(nakshatraEndCalendar.getTimeInMillis(),tithiEndCalendar.getTimeInMillis());
 
-            Date date = new Date(allTimes);
+            Date date = new Date(firstEnd);
             // A past boundary sets no alarm, and any earlier alarm under 1001 is left as it is.
             if(date.after(new Date())) {
                 scheduleWidgetUpdate(context, date, 1001, actionUpdatePanchanga);
@@ -254,12 +254,12 @@ public class WidgetAlarmScheduler {
         String response = databaseHelper.getResponse("Panchanga");
         if(response != null && !response.equals("")) {
             try {
-                JSONObject rsponseObj = new JSONObject(response);
-                String sunriseTime = rsponseObj.getString("SunriseTime");
+                JSONObject responseObj = new JSONObject(response);
+                String sunriseTime = responseObj.getString("SunriseTime");
                 Date currentSunriseTime = AppUtils.getDateFromString(context, AppUtils.timeFormatWithZone,sunriseTime);
                 Date nextSunriseTime = currentSunriseTime;
                 if (currentSunriseTime == null || currentSunriseTime.before(new Date())) {
-                    String nextSunriseStr = rsponseObj.getString("NextSunriseTime");
+                    String nextSunriseStr = responseObj.getString("NextSunriseTime");
                     nextSunriseTime = AppUtils.getDateFromString(context, AppUtils.timeFormatWithZone,nextSunriseStr);
                 }
                 Calendar calendar = Calendar.getInstance();
@@ -324,8 +324,7 @@ public class WidgetAlarmScheduler {
     private static PendingIntent getAlarmIntent(Context context, String action, int id) {
         Intent intent = new Intent(context, WidgetAlarmReceiver.class);
         intent.setAction(action);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context,id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        return pendingIntent;
+        return PendingIntent.getBroadcast(context,id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     /**
@@ -334,9 +333,9 @@ public class WidgetAlarmScheduler {
      */
     public void scheduleNotification(Context context, String jsonData){
         try {
-            JSONObject eventjson = new JSONObject(jsonData);
-            String requestID = eventjson.getString("id");
-            JSONObject trigger = eventjson.getJSONObject("trigger");
+            JSONObject eventJson = new JSONObject(jsonData);
+            String requestID = eventJson.getString("id");
+            JSONObject trigger = eventJson.getJSONObject("trigger");
             String triggerTime = trigger.getString("at");
             SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.getDefault());
             // Pattern letter Z reads offsets such as +0000, so a trailing literal 'Z' is rewritten
