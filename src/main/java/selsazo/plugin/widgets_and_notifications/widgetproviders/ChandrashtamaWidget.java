@@ -44,13 +44,13 @@ public class ChandrashtamaWidget extends AppWidgetProvider {
         Chandrashtama chandrashtama = MasterDatabaseHelper.getCurrentChandrashtama(context, responseStr);
         // Both entries are parsed from the same cached response string, so they always come from
         // one fetch.
-        Chandrashtama nChandrashtama = masterDatabaseHelper.getNextChandrashtama(responseStr);
+        Chandrashtama nextChandrashtama = masterDatabaseHelper.getNextChandrashtama(responseStr);
 
         if (chandrashtama != null) {
             remoteViews.setViewVisibility(R.id.errortext, View.GONE);
             remoteViews.setViewVisibility(R.id.detailLayout, View.VISIBLE);
 
-            String UpTo = AppUtils.getLocalizedText(context, "Up to");
+            String upTo = AppUtils.getLocalizedText(context, "Up to");
 
             remoteViews.setTextViewText(R.id.currentChLabel, AppUtils.getLocalizedText(context, "Today’s Chandrashtama"));
 
@@ -62,28 +62,28 @@ public class ChandrashtamaWidget extends AppWidgetProvider {
             // timeFormatWithZone, so the stored string must match that pattern.
             Date date = AppUtils.getDateFromString(context, AppUtils.timeFormatWithZone, chandrashtama.getEndTime());
 
-            String startDate = AppUtils.getFormattedTime(context, chandrashtama.getEndTime(), AppUtils.timeFormatWithZone, "MMMM dd, ") + AppUtils.getLocalizedTime(context, date);
+            String endTime = AppUtils.getFormattedTime(context, chandrashtama.getEndTime(), AppUtils.timeFormatWithZone, "MMMM dd, ") + AppUtils.getLocalizedTime(context, date);
 
             // An unchanged "Up to" means no translation was applied, so the word leads, as in "Up
             // to <date>, <time>". A translated word is placed after the time instead.
-            if (UpTo.equals("Up to")) {
-                startDate = UpTo + " " + startDate;
+            if (upTo.equals("Up to")) {
+                endTime = upTo + " " + endTime;
             } else {
-                startDate += " " + UpTo;
+                endTime += " " + upTo;
             }
 
-            remoteViews.setTextViewText(R.id.currentChTime, startDate);
+            remoteViews.setTextViewText(R.id.currentChTime, endTime);
 
             // The asset name is the lower-cased moon sign plus "-wh.png". If no such asset loads,
             // the image view keeps what the layout gives it.
-            android.graphics.Bitmap bitmap = AppUtils.getBitmapFromAssets(context, "www/assets/imgs/moonSigns/" + chandrashtama.getMoonSign().toLowerCase() + "-wh.png");
+            Bitmap bitmap = AppUtils.getBitmapFromAssets(context, "www/assets/imgs/moonSigns/" + chandrashtama.getMoonSign().toLowerCase() + "-wh.png");
 
             if (bitmap != null) {
                 remoteViews.setImageViewBitmap(R.id.currentChImage, bitmap);
             }
 
             // Without a next entry the whole user section is hidden rather than shown half empty.
-            if (nChandrashtama == null) {
+            if (nextChandrashtama == null) {
                 remoteViews.setViewVisibility(R.id.userLayout, View.GONE);
 
             } else {
@@ -93,23 +93,23 @@ public class ChandrashtamaWidget extends AppWidgetProvider {
                 remoteViews.setTextViewText(R.id.userChLabel, AppUtils.getLocalizedText(context, "Your Chandrashtama is on"));
                 // The birth star shown here is taken from the next entry, not read from the user
                 // database.
-                remoteViews.setTextViewText(R.id.userStarText, AppUtils.getLocalizedText(context, "Your Birth Star is") + " " + AppUtils.getLocalizedText(context, nChandrashtama.getStar()));
+                remoteViews.setTextViewText(R.id.userStarText, AppUtils.getLocalizedText(context, "Your Birth Star is") + " " + AppUtils.getLocalizedText(context, nextChandrashtama.getStar()));
 
-                remoteViews.setTextViewText(R.id.userMoonSign, AppUtils.getLocalizedText(context, nChandrashtama.getMoonSign()));
+                remoteViews.setTextViewText(R.id.userMoonSign, AppUtils.getLocalizedText(context, nextChandrashtama.getMoonSign()));
 
-                Date date1 = AppUtils.getDateFromString(context, AppUtils.timeFormatWithZone, nChandrashtama.getStartTime());
-                Date date2 = AppUtils.getDateFromString(context, AppUtils.timeFormatWithZone, nChandrashtama.getEndTime());
+                Date nextStart = AppUtils.getDateFromString(context, AppUtils.timeFormatWithZone, nextChandrashtama.getStartTime());
+                Date nextEnd = AppUtils.getDateFromString(context, AppUtils.timeFormatWithZone, nextChandrashtama.getEndTime());
 
                 // Shown as a range, "<start date>, <time> - <end date>, <time>". Each half uses
                 // the same date pattern and localized time.
-                String startDate1 = AppUtils.getFormattedTime(context, nChandrashtama.getStartTime(), AppUtils.timeFormatWithZone, "MMMM dd, ") + AppUtils.getLocalizedTime(context, date1) + " - " + AppUtils.getFormattedTime(context, nChandrashtama.getEndTime(), AppUtils.timeFormatWithZone, "MMMM dd, ") + AppUtils.getLocalizedTime(context, date2);
+                String nextTimeRange = AppUtils.getFormattedTime(context, nextChandrashtama.getStartTime(), AppUtils.timeFormatWithZone, "MMMM dd, ") + AppUtils.getLocalizedTime(context, nextStart) + " - " + AppUtils.getFormattedTime(context, nextChandrashtama.getEndTime(), AppUtils.timeFormatWithZone, "MMMM dd, ") + AppUtils.getLocalizedTime(context, nextEnd);
 
-                remoteViews.setTextViewText(R.id.userChTime, startDate1);
+                remoteViews.setTextViewText(R.id.userChTime, nextTimeRange);
 
-                Bitmap bitmap1 = AppUtils.getBitmapFromAssets(context, "www/assets/imgs/moonSigns/" + nChandrashtama.getMoonSign().toLowerCase() + "-wh.png");
+                Bitmap nextBitmap = AppUtils.getBitmapFromAssets(context, "www/assets/imgs/moonSigns/" + nextChandrashtama.getMoonSign().toLowerCase() + "-wh.png");
 
-                if (bitmap1 != null) {
-                    remoteViews.setImageViewBitmap(R.id.userChImage, bitmap1);
+                if (nextBitmap != null) {
+                    remoteViews.setImageViewBitmap(R.id.userChImage, nextBitmap);
                 }
             }
 

@@ -27,21 +27,21 @@ public class FestivalWidgetService extends RemoteViewsService {
     @Override
     public RemoteViewsFactory onGetViewFactory(Intent intent) {
 
-        return new ExampleWidgetItemFactory(getApplicationContext());
+        return new FestivalWidgetItemFactory(getApplicationContext());
     }
 
     /**
      * Serves one row per festival from the master database. festivals is filled in onCreate and
      * replaced in onDataSetChanged, so getCount relies on onCreate having run first.
      */
-    class ExampleWidgetItemFactory implements RemoteViewsService.RemoteViewsFactory {
+    class FestivalWidgetItemFactory implements RemoteViewsService.RemoteViewsFactory {
 
         private Context context;
         private ArrayList<Festival> festivals;
 
         MasterDatabaseHelper databaseHelper;
 
-        ExampleWidgetItemFactory(Context context) {
+        FestivalWidgetItemFactory(Context context) {
             this.context = context;
         }
 

@@ -16,7 +16,6 @@ import selsazo.plugin.widgets_and_notifications.database.MasterDatabaseHelper;
 import selsazo.plugin.widgets_and_notifications.database.UsersDatabaseAdapter;
 import selsazo.plugin.widgets_and_notifications.pojo.Hora;
 import selsazo.plugin.widgets_and_notifications.utils.AppUtils;
-import selsazo.plugin.widgets_and_notifications.utils.PrefManager;
 
 import com.selsazo.birthchartnew.R;
 
@@ -49,33 +48,31 @@ public class HoraWidget extends AppWidgetProvider {
         String responseStr = masterDatabaseHelper.getResponse("Hora");
         Hora hora = MasterDatabaseHelper.getCurrentHora(context, responseStr);
 
-        PrefManager.getInstance(context);
-
         if (hora != null) {
             String currentHora = AppUtils.getLocalizedText(context, hora.getHoraName() + " Hora");
             remoteViews.setViewVisibility(R.id.errortext, View.GONE);
             remoteViews.setViewVisibility(R.id.detailLayout, View.VISIBLE);
 
-            // End time strings must match "yyyy-MM-dd'T'HH:mm:ss.SSSZ", where Z is a numeric
+            // End time strings must match timeFormatWithZone, where Z is a numeric
             // offset such as +0530. The day line uses the end time's date.
-            String day = AppUtils.getFormattedTime(context, hora.getEndTime(), "yyyy-MM-dd'T'HH:mm:ss.SSSZ", "EEEE, dd MMMM yyyy");
+            String day = AppUtils.getFormattedTime(context, hora.getEndTime(), AppUtils.timeFormatWithZone, "EEEE, dd MMMM yyyy");
 
-            Date date = AppUtils.getDateFromString(context, "yyyy-MM-dd'T'HH:mm:ss.SSSZ", hora.getEndTime());
+            Date date = AppUtils.getDateFromString(context, AppUtils.timeFormatWithZone, hora.getEndTime());
             String time = AppUtils.getLocalizedTime(context, date);
 
             remoteViews.setTextViewText(R.id.hora_text, currentHora);
 
-            String UpTo = AppUtils.getLocalizedText(context, "Up to");
+            String upTo = AppUtils.getLocalizedText(context, "Up to");
 
             // An unchanged "Up to" means no translation, giving "Up to <time>". A translated word
             // follows the time instead.
-            if(UpTo.equals("Up to")){
-                UpTo = UpTo + " " + time;
+            if(upTo.equals("Up to")){
+                upTo = upTo + " " + time;
             }else {
-                UpTo = time + " " + UpTo;
+                upTo = time + " " + upTo;
             }
 
-            remoteViews.setTextViewText(R.id.time_text, UpTo);
+            remoteViews.setTextViewText(R.id.time_text, upTo);
             remoteViews.setTextViewText(R.id.day_text, day);
 
             // A hora name without an image entry keeps the layout's image.
@@ -143,7 +140,7 @@ public class HoraWidget extends AppWidgetProvider {
 
         Hora hora = MasterDatabaseHelper.getCurrentHora(context, responseStr);
         // An empty string stands for no current hora, so the checks below need no null test.
-        String horaofThisTime = hora == null ? "" : hora.getHoraName();
+        String currentHoraName = hora == null ? "" : hora.getHoraName();
 
         if (PLAY_AUDIO.equals(intent.getAction())) {
 
@@ -153,8 +150,8 @@ public class HoraWidget extends AppWidgetProvider {
             // current hora has an audio file, and otherwise stops the service. The icon is set to
             // match in the same update.
             if (!isAudioServiceRunning(context)) {
-                if (!horaofThisTime.equals("") && AppUtils.horaAudios.containsKey(horaofThisTime)) {
-                    audioService.putExtra("fileName", AppUtils.horaAudios.get(horaofThisTime));
+                if (!currentHoraName.equals("") && AppUtils.horaAudios.containsKey(currentHoraName)) {
+                    audioService.putExtra("fileName", AppUtils.horaAudios.get(currentHoraName));
                     // On O and later a start from the background has to be a foreground service
                     // start, and HoraAudioService calls startForeground in onCreate.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

@@ -16,7 +16,6 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.util.Log;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.RemoteViews;
 
 import selsazo.plugin.widgets_and_notifications.WidgetsAndNotifications;
@@ -24,13 +23,10 @@ import selsazo.plugin.widgets_and_notifications.database.MasterDatabaseHelper;
 import selsazo.plugin.widgets_and_notifications.database.UsersDatabaseAdapter;
 import selsazo.plugin.widgets_and_notifications.pojo.Horoscope;
 import selsazo.plugin.widgets_and_notifications.utils.AppUtils;
-import selsazo.plugin.widgets_and_notifications.utils.PrefManager;
 
 import com.selsazo.birthchartnew.R;
 
-import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.Locale;
 
 import org.json.JSONObject;
 
@@ -71,11 +67,10 @@ public class HoroscopeWidget extends AppWidgetProvider {
             
             String label = "Up to";
             
-            SimpleDateFormat dateFormat = new SimpleDateFormat("dd MMMM yyyy", new Locale(PrefManager.getInstance(context).getAppLanguage()));
             Date localDate = getDateFromString(context, "yyyy-MM-dd HH:mm:ss", horoscope.getEndTime());
-            String time_range = getFormattedTime(context, horoscope.getEndTime(), "yyyy-MM-dd HH:mm:ss", "MMMM dd") + ", " + getLocalizedTime(context, localDate);
+            String timeRange = getFormattedTime(context, horoscope.getEndTime(), "yyyy-MM-dd HH:mm:ss", "MMMM dd") + ", " + getLocalizedTime(context, localDate);
 
-            Log.e("HoroscopeWidget", "Endtime: "+horoscope.getEndTime() + " - - " + localDate + " - - " + time_range + " - - " + getFormattedTime(context, horoscope.getEndTime(), "yyyy-MM-dd HH:mm:ss", "MMMM dd"));
+            Log.e("HoroscopeWidget", "Endtime: "+horoscope.getEndTime() + " - - " + localDate + " - - " + timeRange + " - - " + getFormattedTime(context, horoscope.getEndTime(), "yyyy-MM-dd HH:mm:ss", "MMMM dd"));
 
             views.setTextViewText(R.id.widgetTitle, getLocalizedText(context, "Today's Horoscope"));
             views.setTextViewText(R.id.horoscopeText, horoscope.getHoroscope());
@@ -83,13 +78,11 @@ public class HoroscopeWidget extends AppWidgetProvider {
             // If the localized label is still the English "Up to", it goes before the time ("Up to
             // <date>, <time>"). A translated label goes after it ("<date>, <time> <label>").
             label = getLocalizedText(context, label);
-            time_range = label.equals("Up to") ? label + " " + time_range : time_range + " " + label;
+            timeRange = label.equals("Up to") ? label + " " + timeRange : timeRange + " " + label;
 
-            views.setTextViewText(R.id.timeRangeText, "- " + time_range);
+            views.setTextViewText(R.id.timeRangeText, "- " + timeRange);
 
             views.setTextViewText(R.id.signName, getLocalizedText(context, sign));
-            ImageView imageView = new ImageView(context);
-            imageView.setColorFilter(Color.argb(255, 255, 255, 255)); // White Tint
             Bitmap defaultArt = getBitmapFromAssets(context, "www/assets/imgs/moonSigns/" + sign.toLowerCase() + "-wh.png");
             // If the asset cannot be loaded, the image from the layout itself stays in place.
             if(defaultArt != null) {
@@ -173,13 +166,13 @@ public class HoroscopeWidget extends AppWidgetProvider {
      */
     public static Bitmap getRoundedCornerBitmap(String color) {
         int height = 20, width = 20;
-        Bitmap mBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        mBitmap.eraseColor(Color.parseColor(color));
+        Bitmap colorBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        colorBitmap.eraseColor(Color.parseColor(color));
 
         Bitmap output = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(output);
         // This colour only acts as a mask. With SRC_IN, only its alpha matters, so it never shows.
-        int color1 = 0xff424242;
+        int maskColor = 0xff424242;
         Paint paint = new Paint();
         Rect rect = new Rect(0, 0, width, height);
         RectF rectF = new RectF(rect);
@@ -187,12 +180,12 @@ public class HoroscopeWidget extends AppWidgetProvider {
         paint.setAntiAlias(true);
         // Clearing to transparent keeps the area outside the mask transparent after compositing.
         canvas.drawARGB(0, 0, 0, 0);
-        paint.setColor(color1);
+        paint.setColor(maskColor);
         canvas.drawRoundRect(rectF, roundPx, roundPx, paint);
         // The order matters: the mask is drawn first, then the xfermode is set, then the colour
         // bitmap is drawn. The colour survives only where the mask is opaque.
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
-        canvas.drawBitmap(mBitmap, rect, rect, paint);
+        canvas.drawBitmap(colorBitmap, rect, rect, paint);
         return output;
     }
 
@@ -236,8 +229,8 @@ public class HoroscopeWidget extends AppWidgetProvider {
         // above are applied over the full ones and their error text stays.
         super.onReceive(context, intent);
         // Changes only what the views set, on every instance of this provider.
-        AppWidgetManager horoscopeWidget = AppWidgetManager.getInstance(context);
-        ComponentName cn = new ComponentName(context, HoroscopeWidget.class);
-        horoscopeWidget.partiallyUpdateAppWidget(horoscopeWidget.getAppWidgetIds(cn), views);
+        AppWidgetManager manager = AppWidgetManager.getInstance(context);
+        ComponentName thisWidget = new ComponentName(context, HoroscopeWidget.class);
+        manager.partiallyUpdateAppWidget(manager.getAppWidgetIds(thisWidget), views);
     }
 }

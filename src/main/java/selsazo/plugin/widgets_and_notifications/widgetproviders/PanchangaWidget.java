@@ -62,54 +62,54 @@ public class PanchangaWidget extends AppWidgetProvider {
 
             // Each range is shown as "start - end" in localized time. A start or end that is
             // missing or unparsable becomes blank on its side, for example " - 6:30 PM".
-            Date start = getDateFromString(context, timeFormatWithZone, (String) panchanga.get("GoodTimeStart"));
-            Date end = getDateFromString(context, timeFormatWithZone, (String) panchanga.get("GoodTimeEnd"));
+            Date start = getDateFromString(context, timeFormatWithZone, panchanga.get("GoodTimeStart"));
+            Date end = getDateFromString(context, timeFormatWithZone, panchanga.get("GoodTimeEnd"));
             views.setTextViewText(R.id.gulikaiText, (start == null ? "" : getLocalizedTime(context, start))+" - "+(end == null ? "" : getLocalizedTime(context, end)));
 
-            start = getDateFromString(context, timeFormatWithZone, (String) panchanga.get("PoisonTimeStart"));
-            end = getDateFromString(context, timeFormatWithZone, (String) panchanga.get("PoisonTimeEnd"));
+            start = getDateFromString(context, timeFormatWithZone, panchanga.get("PoisonTimeStart"));
+            end = getDateFromString(context, timeFormatWithZone, panchanga.get("PoisonTimeEnd"));
             views.setTextViewText(R.id.poisonText, (start == null ? "" : getLocalizedTime(context, start))+" - "+(end == null ? "" : getLocalizedTime(context, end)));
 
-            start = getDateFromString(context, timeFormatWithZone, (String) panchanga.get("Gowri1Start"));
-            end = getDateFromString(context, timeFormatWithZone, (String) panchanga.get("Gowri1End"));
+            start = getDateFromString(context, timeFormatWithZone, panchanga.get("Gowri1Start"));
+            end = getDateFromString(context, timeFormatWithZone, panchanga.get("Gowri1End"));
             views.setTextViewText(R.id.gowriText1, (start == null ? "" : getLocalizedTime(context, start))+" - "+(end == null ? "" : getLocalizedTime(context, end)));
 
-            start = getDateFromString(context, timeFormatWithZone, (String) panchanga.get("Gowri2Start"));
-            end = getDateFromString(context, timeFormatWithZone, (String) panchanga.get("Gowri2End"));
+            start = getDateFromString(context, timeFormatWithZone, panchanga.get("Gowri2Start"));
+            end = getDateFromString(context, timeFormatWithZone, panchanga.get("Gowri2End"));
             views.setTextViewText(R.id.gowriText2, (start == null ? "" : getLocalizedTime(context, start))+" - "+(end == null ? "" : getLocalizedTime(context, end)));
 
-            start = getDateFromString(context, timeFormatWithZone, (String) panchanga.get("DangerTimeStart"));
-            end = getDateFromString(context, timeFormatWithZone, (String) panchanga.get("DangerTimeEnd"));
+            start = getDateFromString(context, timeFormatWithZone, panchanga.get("DangerTimeStart"));
+            end = getDateFromString(context, timeFormatWithZone, panchanga.get("DangerTimeEnd"));
             views.setTextViewText(R.id.dangerText, (start == null ? "" : getLocalizedTime(context, start))+" - "+(end == null ? "" : getLocalizedTime(context, end)));
 
             // The same label rule as the other widgets applies: the untranslated "Up to" goes
             // before the time, and a translated label goes after it.
             String upto = getLocalizedText(context, "Up to");
 
-            Date localDate = getDateFromString(context, timeFormatWithZone, (String) panchanga.get("TithiEnd"));
+            Date localDate = getDateFromString(context, timeFormatWithZone, panchanga.get("TithiEnd"));
             // The name is localized first, and tithiMap is then looked up with that localized
             // name. Names with no map entry are passed through and localized again.
-            String tithiName = getLocalizedText(context, (String) panchanga.get("TithiName"));
+            String tithiName = getLocalizedText(context, panchanga.get("TithiName"));
             views.setTextViewText(R.id.tithiName, getLocalizedText(context, tithiMap.containsKey(tithiName) ? tithiMap.get(tithiName) : tithiName));
 
             // With no parsable end time, the line is cleared rather than left showing a stale
             // value.
             if(localDate != null) {
-                String end_time = getFormattedTime(context, (String) panchanga.get("TithiEnd"), timeFormatWithZone, "MMMM dd") + ", " + getLocalizedTime(context, localDate);
-                end_time = upto.equals("Up to") ? upto + " " + end_time : end_time + " " + upto;
-                views.setTextViewText(R.id.tithiTime, end_time);
+                String endTime = getFormattedTime(context, panchanga.get("TithiEnd"), timeFormatWithZone, "MMMM dd") + ", " + getLocalizedTime(context, localDate);
+                endTime = upto.equals("Up to") ? upto + " " + endTime : endTime + " " + upto;
+                views.setTextViewText(R.id.tithiTime, endTime);
             }
             else {
                 views.setTextViewText(R.id.tithiTime, "");
             }
 
-            localDate = getDateFromString(context, timeFormatWithZone, (String) panchanga.get("NakshatraEnd"));
-            views.setTextViewText(R.id.starName, getLocalizedText(context, (String) panchanga.get("NakshatraName")));
+            localDate = getDateFromString(context, timeFormatWithZone, panchanga.get("NakshatraEnd"));
+            views.setTextViewText(R.id.starName, getLocalizedText(context, panchanga.get("NakshatraName")));
 
             if(localDate != null) {
-                String end_time = getFormattedTime(context, (String) panchanga.get("NakshatraEnd"), timeFormatWithZone, "MMMM dd") + ", " + getLocalizedTime(context, localDate);
-                end_time = upto.equals("Up to") ? upto + " " + end_time : end_time + " " + upto;
-                views.setTextViewText(R.id.starTime, end_time);
+                String endTime = getFormattedTime(context, panchanga.get("NakshatraEnd"), timeFormatWithZone, "MMMM dd") + ", " + getLocalizedTime(context, localDate);
+                endTime = upto.equals("Up to") ? upto + " " + endTime : endTime + " " + upto;
+                views.setTextViewText(R.id.starTime, endTime);
             }
             else {
                 views.setTextViewText(R.id.starTime, "");
@@ -190,9 +190,9 @@ public class PanchangaWidget extends AppWidgetProvider {
         // above are applied over the full ones and their error text stays.
         super.onReceive(context, intent);
         // Changes only what the views set, on every instance of this provider at once.
-        AppWidgetManager panchangaWidget = AppWidgetManager.getInstance(context);
-        ComponentName cn = new ComponentName(context, PanchangaWidget.class);
-        panchangaWidget.partiallyUpdateAppWidget(panchangaWidget.getAppWidgetIds(cn), views);
+        AppWidgetManager manager = AppWidgetManager.getInstance(context);
+        ComponentName thisWidget = new ComponentName(context, PanchangaWidget.class);
+        manager.partiallyUpdateAppWidget(manager.getAppWidgetIds(thisWidget), views);
     }
 
     @Override

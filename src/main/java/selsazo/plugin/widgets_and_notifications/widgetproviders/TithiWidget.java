@@ -45,12 +45,12 @@ public class TithiWidget extends AppWidgetProvider {
         
         MasterDatabaseHelper masterDatabaseHelper = new MasterDatabaseHelper(context);
         // Reads the stored "Tithi" response, not the "Panchanga" one used by the other widgets.
-        String panchangaResponse = masterDatabaseHelper.getResponse("Tithi");
+        String tithiResponse = masterDatabaseHelper.getResponse("Tithi");
         
         // A null tithi switches the widget to its error view. The error wording is set in
         // onReceive.
-        Tithi tithi = MasterDatabaseHelper.getCurrentTithi(context, panchangaResponse);
-        String nextTithi = masterDatabaseHelper.getNextTithi(panchangaResponse);
+        Tithi tithi = MasterDatabaseHelper.getCurrentTithi(context, tithiResponse);
+        String nextTithi = masterDatabaseHelper.getNextTithi(tithiResponse);
         if(tithi != null) {
             views.setViewVisibility(R.id.errortext, View.GONE);
             views.setViewVisibility(R.id.detailLayout, View.VISIBLE);
@@ -61,16 +61,16 @@ public class TithiWidget extends AppWidgetProvider {
             Date localDate = getDateFromString(context, timeFormatWithZone, tithi.getEndTime());
             // The text is the month and day in the app language, then the localized time, both
             // taken from the tithi end time.
-            String time_range = dateFormat.format(localDate) + ", " + getLocalizedTime(context, localDate);
+            String timeRange = dateFormat.format(localDate) + ", " + getLocalizedTime(context, localDate);
 
             String tithiName = tithi.getTithiName();
             views.setTextViewText(R.id.tithiText, getLocalizedText(context, tithiMap.containsKey(tithiName) ? tithiMap.get(tithiName) : tithiName));
 
             // The untranslated "Up to" goes before the time, and a translated label goes after it.
             label = getLocalizedText(context, label);
-            time_range = label.equals("Up to") ? label + " " + time_range : time_range + " " + label;
+            timeRange = label.equals("Up to") ? label + " " + timeRange : timeRange + " " + label;
 
-            views.setTextViewText(R.id.timeRangeText, time_range);
+            views.setTextViewText(R.id.timeRangeText, timeRange);
             // An empty next tithi leaves the line blank. Otherwise it reads "Next: <name>", mapped
             // through tithiMap when a key matches.
             nextTithi = nextTithi.equals("") ? "" : getLocalizedText(context, "Next") + ": " + getLocalizedText(context, tithiMap.containsKey(nextTithi) ? tithiMap.get(nextTithi) : nextTithi);
@@ -114,8 +114,8 @@ public class TithiWidget extends AppWidgetProvider {
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.tithi_widget);
         
         MasterDatabaseHelper masterDatabaseHelper = new MasterDatabaseHelper(context);
-        String panchangaResponse = masterDatabaseHelper.getResponse("Tithi");
-        Tithi tithi = MasterDatabaseHelper.getCurrentTithi(context, panchangaResponse);
+        String tithiResponse = masterDatabaseHelper.getResponse("Tithi");
+        Tithi tithi = MasterDatabaseHelper.getCurrentTithi(context, tithiResponse);
 
         if ("click".equals(intent.getAction())) {
             WidgetsAndNotifications.launchApp(context, WidgetsAndNotifications.getJsonForPage("Tithi").toString());
@@ -139,9 +139,9 @@ public class TithiWidget extends AppWidgetProvider {
         // above are applied over the full ones and their error text stays.
         super.onReceive(context, intent);
         // Changes only what the views set, on every TithiWidget instance at once.
-        AppWidgetManager panchangaWidget = AppWidgetManager.getInstance(context);
-        ComponentName cn = new ComponentName(context, TithiWidget.class);
-        panchangaWidget.partiallyUpdateAppWidget(panchangaWidget.getAppWidgetIds(cn), views);
+        AppWidgetManager manager = AppWidgetManager.getInstance(context);
+        ComponentName thisWidget = new ComponentName(context, TithiWidget.class);
+        manager.partiallyUpdateAppWidget(manager.getAppWidgetIds(thisWidget), views);
     }
 
     @Override
