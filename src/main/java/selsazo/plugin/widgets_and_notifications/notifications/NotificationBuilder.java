@@ -116,10 +116,8 @@ public class NotificationBuilder {
                     }
                     String title = AppUtils.getLocalizedText(context, currentHora.getHoraName() + " Hora");
                     RemoteViews notificationLayout = new RemoteViews(context.getPackageName(), R.layout.notification_layout_hora);
-                    String finalTitle = title;
-                    String finalEndTime = endTime;
-                    notificationLayout.setTextViewText(R.id.titleText, finalTitle);
-                    notificationLayout.setTextViewText(R.id.contentText, finalEndTime);
+                    notificationLayout.setTextViewText(R.id.titleText, title);
+                    notificationLayout.setTextViewText(R.id.contentText, endTime);
                     // Without an entry for this hora name, the layout keeps its default image.
                     if (AppUtils.horaImages.containsKey(currentHora.getHoraName())) {
                         notificationLayout.setImageViewBitmap(R.id.horaImage,
@@ -167,11 +165,11 @@ public class NotificationBuilder {
         if (tithiNote.isEnabled() && !tithiNote.getParameters().equals("")) {
             Tithi currentTithi = MasterDatabaseHelper.getCurrentTithi(context, tithiNote.getResponse());
             try {
-                JSONArray horaParams = new JSONArray(tithiNote.getParameters());
+                JSONArray tithiParams = new JSONArray(tithiNote.getParameters());
                 ArrayList<String> parameters = new ArrayList<>();
 
-                for (int i = 0; i < horaParams.length(); i++) {
-                    parameters.add(horaParams.getString(i));
+                for (int i = 0; i < tithiParams.length(); i++) {
+                    parameters.add(tithiParams.getString(i));
                 }
 
                 if (currentTithi != null && parameters.contains(currentTithi.getTithiName())) {
@@ -351,9 +349,8 @@ public class NotificationBuilder {
      * transits therefore stay separate, even though all of them open the Transits page.
      */
     static void sendTransitNotification(Context context, String title, String content, String dates, int requestID) {
-        int requesttID = requestID;
         PendingIntent pendingIntent = PendingIntent.getActivity(context,
-                requesttID, WidgetsAndNotifications.getClickedIntent(context,
+                requestID, WidgetsAndNotifications.getClickedIntent(context,
                         Objects.requireNonNull(WidgetsAndNotifications.getJsonForPage("Transits")).toString()), PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         String channelId = "default";

@@ -35,14 +35,14 @@ public class TransitAlarmReceiver extends BroadcastReceiver {
                     .build();
             // The work starts no sooner than 10 seconds from now and only once a network
             // connection is available.
-            OneTimeWorkRequest saveRequest = new OneTimeWorkRequest.Builder(TransitNotificationWorker.class)
+            OneTimeWorkRequest transitRequest = new OneTimeWorkRequest.Builder(TransitNotificationWorker.class)
                     .setInitialDelay(10, TimeUnit.SECONDS)
                     .setInputData(data)
                     .setConstraints(constraints)
                     .build();
             // The unique name "transit_<planet>" with REPLACE cancels only that planet's pending
             // work, so planets whose alarms fire within the delay are each processed.
-            WorkManager.getInstance().beginUniqueWork("transit_" + planet, ExistingWorkPolicy.REPLACE, saveRequest).enqueue();
+            WorkManager.getInstance().beginUniqueWork("transit_" + planet, ExistingWorkPolicy.REPLACE, transitRequest).enqueue();
         }
     }
 }

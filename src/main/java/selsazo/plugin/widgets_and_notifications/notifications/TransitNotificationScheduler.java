@@ -54,7 +54,7 @@ public class TransitNotificationScheduler {
                     JSONObject natal = transit.getJSONObject("NatalReport");
                     String planet = natal.getString("CodeDescription").split(" ")[0];
                     String endDateStr = transit.getString("TransitEndDate");
-                    Date endDate = AppUtils.getDateFromString(context, "yyyy-MM-dd'T'HH:mm:ss.SSSZ", endDateStr);
+                    Date endDate = AppUtils.getDateFromString(context, AppUtils.timeFormatWithZone, endDateStr);
                     if (endDate != null && endDate.after(new Date())) {
                         // A planet missing from the list gets index -1 and so code 799. The same
                         // planet always reuses its code, so scheduling it again replaces its

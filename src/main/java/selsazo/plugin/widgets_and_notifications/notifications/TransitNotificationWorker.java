@@ -100,8 +100,8 @@ public class TransitNotificationWorker extends Worker {
                                             // Parse failures give null, and the null check below
                                             // then skips this entry. A "Z" in the text is stripped
                                             // and the time is read in the user's stored zone.
-                                            Date sDate = AppUtils.getDateFromString(context, "yyyy-MM-dd'T'HH:mm:ss.SSSZ", startDate);
-                                            Date eDate = AppUtils.getDateFromString(context, "yyyy-MM-dd'T'HH:mm:ss.SSSZ", endDate);
+                                            Date sDate = AppUtils.getDateFromString(context, AppUtils.timeFormatWithZone, startDate);
+                                            Date eDate = AppUtils.getDateFromString(context, AppUtils.timeFormatWithZone, endDate);
 
                                             // only notify for a transit that is in progress right now
                                             if (sDate != null && eDate != null && sDate.before(new Date()) && eDate.after(new Date())) {
