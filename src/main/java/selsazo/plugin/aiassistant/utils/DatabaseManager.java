@@ -27,17 +27,16 @@ public class DatabaseManager {
     private static SQLiteDatabase checkIonicDataBase(Context context) {
         // Returns null when the database file is absent or cannot be opened; a non-null result is
         // read-only and the caller must close it.
-        String myPath;
         SQLiteDatabase sqlDatabase = null;
-        myPath = context.getApplicationInfo().dataDir + "/databases/";
+        String myPath = context.getApplicationInfo().dataDir + "/databases/";
         try {
-            String myPath_ = myPath + "_ionicstorage";
+            String dbPath = myPath + "_ionicstorage";
             File file = context.getDatabasePath("_ionicstorage");
             if (file.exists()) {
-                sqlDatabase = SQLiteDatabase.openDatabase(myPath_, null, SQLiteDatabase.OPEN_READONLY);
+                sqlDatabase = SQLiteDatabase.openDatabase(dbPath, null, SQLiteDatabase.OPEN_READONLY);
             }
-        } catch (Exception SQLiteException) {
-            Log.e("DB Error", SQLiteException.toString() + "");
+        } catch (Exception e) {
+            Log.e("DB Error", e.toString() + "");
         }
         return sqlDatabase;
     }
@@ -117,7 +116,7 @@ public class DatabaseManager {
                 for (int i = 0; i < arrayData.length(); i++) {
                     JSONObject jsonObject = arrayData.getJSONObject(i);
                     if(jsonObject.has("activeInd")){
-                        boolean activeInd = (boolean) jsonObject.getBoolean("activeInd");
+                        boolean activeInd = jsonObject.getBoolean("activeInd");
                         if(activeInd) {
                             birthDetails.put("Name", jsonObject.getString("name"));
                             birthDetails.put("BirthDate", jsonObject.getString("birthDate"));
@@ -132,27 +131,27 @@ public class DatabaseManager {
                             String horoscopeData = getLocalData(context, "horoscopeList");
                           JSONArray horoscopeArray = new JSONArray(horoscopeData);
                           for (int index = 0; index < horoscopeArray.length(); index++){
-                              JSONObject jsonObject1 = horoscopeArray.getJSONObject(index);
+                              JSONObject horoscope = horoscopeArray.getJSONObject(index);
                               // getString turns numeric ids into strings, so matching works for
                               // numeric and string ids alike.
-                              if(jsonObject1.getString("id").equals(jsonObject.getString("id"))){
-                                  birthDetails.put("MoonSign", jsonObject1.getString("moonSign"));
-                                  birthDetails.put("Ascendant", jsonObject1.getString("ascendant"));
+                              if(horoscope.getString("id").equals(jsonObject.getString("id"))){
+                                  birthDetails.put("MoonSign", horoscope.getString("moonSign"));
+                                  birthDetails.put("Ascendant", horoscope.getString("ascendant"));
 
-                                  JSONObject nakshatra = jsonObject1.getJSONObject("nakshatra");
+                                  JSONObject nakshatra = horoscope.getJSONObject("nakshatra");
                                   birthDetails.put("Nakshatra", nakshatra.getString("NakshatraName"));
 
-                                  birthDetails.put("Padam", jsonObject1.getString("padam"));
-                                  birthDetails.put("Bird", jsonObject1.getString("bird"));
+                                  birthDetails.put("Padam", horoscope.getString("padam"));
+                                  birthDetails.put("Bird", horoscope.getString("bird"));
 
-                                  JSONObject karana = jsonObject1.getJSONObject("karana");
+                                  JSONObject karana = horoscope.getJSONObject("karana");
                                   birthDetails.put("KaranaName", karana.getString("KaranaName"));
 
-                                  JSONObject tithi = jsonObject1.getJSONObject("tithi");
+                                  JSONObject tithi = horoscope.getJSONObject("tithi");
                                   birthDetails.put("MoonPhase", tithi.getString("MoonPhase"));
                                   birthDetails.put("TithiName", tithi.getString("TithiName"));
 
-                                  JSONObject yoga = jsonObject1.getJSONObject("yoga");
+                                  JSONObject yoga = horoscope.getJSONObject("yoga");
                                   birthDetails.put("YogaName", yoga.getString("YogaName"));
                               }
                           }

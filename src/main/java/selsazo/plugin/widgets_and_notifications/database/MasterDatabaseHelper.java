@@ -217,13 +217,13 @@ public class MasterDatabaseHelper extends SQLiteOpenHelper {
      * window in isUptoDate starts now. Rescheduling happens only after the write is committed and
      * closed, so getEntity reads the new response.
      */
-    public void updateDataString(String name, String stringArrayObject, String nextUpdate) {
+    public void updateDataString(String name, String responseText, String nextUpdate) {
 
         db = getWritableDatabase();
         db.beginTransaction();
 
         ContentValues values = new ContentValues();
-        values.put("responseText", stringArrayObject);
+        values.put("responseText", responseText);
         values.put("lastUpdated", AppUtils.getFormattedTime(context, new Date(), AppUtils.timeFormatWithZone));
         values.put("nextUpdate", nextUpdate);
 

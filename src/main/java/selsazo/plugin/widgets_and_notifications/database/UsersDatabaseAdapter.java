@@ -95,17 +95,17 @@ public class UsersDatabaseAdapter {
         LocationData locationData = null;
         if(!deviceLocation.equals("")){
             try {
-                JSONObject dsData = new JSONObject(deviceLocation);
+                JSONObject locationJson = new JSONObject(deviceLocation);
                 locationData = new LocationData();
-                locationData.setGeoNameId(dsData.getString("GeoNameID"));
-                locationData.setCountryId(dsData.getString("CountryCode"));
-                locationData.setCountry(dsData.getString("Country"));
-                locationData.setState(dsData.getString("StateorProvince"));
-                locationData.setCity(dsData.getString("City"));
-                locationData.setRegion(dsData.getString("RegionName"));
-                locationData.setLatitude(dsData.getString("Latitude"));
-                locationData.setLongitude(dsData.getString("Longitude"));
-                String timeZone = dsData.getString("TimeZone");
+                locationData.setGeoNameId(locationJson.getString("GeoNameID"));
+                locationData.setCountryId(locationJson.getString("CountryCode"));
+                locationData.setCountry(locationJson.getString("Country"));
+                locationData.setState(locationJson.getString("StateorProvince"));
+                locationData.setCity(locationJson.getString("City"));
+                locationData.setRegion(locationJson.getString("RegionName"));
+                locationData.setLatitude(locationJson.getString("Latitude"));
+                locationData.setLongitude(locationJson.getString("Longitude"));
+                String timeZone = locationJson.getString("TimeZone");
                 // The time zone is kept twice: Base64 without line breaks for use in URL path
                 // segments, and as plain text. For example, "UTC" becomes "VVRD".
                 locationData.setTimeZone(Base64.encodeToString(timeZone.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP));
@@ -128,45 +128,45 @@ public class UsersDatabaseAdapter {
     public static HashMap<String, String> getBirthDetails(Context context){
         // Returns an empty map when nothing is stored. If several profiles are active, the later
         // one overwrites the earlier one. If parsing fails midway, the entries already put remain.
-        HashMap<String, String> dsData = new HashMap<>();
+        HashMap<String, String> birthDetails = new HashMap<>();
 
         String birthList = getLocalData(context, "birthList");
         Log.e(TAG, "blist from DB: "+ birthList);
 
         if(!birthList.equals("")){
             try {
-                JSONArray bList = new JSONArray(birthList);
-                for (int i = 0; i < bList.length(); i++) {
-                    JSONObject horList = bList.getJSONObject(i);
-                    if (horList.has("activeInd") && horList.getBoolean("activeInd")){
-                        dsData.put("Name", horList.getString("name"));
-                        dsData.put("BirthDate", horList.getString("birthDate"));
-                        dsData.put("BirthTime", horList.getString("birthTime"));
-                        dsData.put("Latitude", horList.getString("lat"));
-                        dsData.put("Longitude", horList.getString("lng"));
-                        dsData.put("TimeZone", horList.getString("timeZone"));
+                JSONArray birthArray = new JSONArray(birthList);
+                for (int i = 0; i < birthArray.length(); i++) {
+                    JSONObject birthProfile = birthArray.getJSONObject(i);
+                    if (birthProfile.has("activeInd") && birthProfile.getBoolean("activeInd")){
+                        birthDetails.put("Name", birthProfile.getString("name"));
+                        birthDetails.put("BirthDate", birthProfile.getString("birthDate"));
+                        birthDetails.put("BirthTime", birthProfile.getString("birthTime"));
+                        birthDetails.put("Latitude", birthProfile.getString("lat"));
+                        birthDetails.put("Longitude", birthProfile.getString("lng"));
+                        birthDetails.put("TimeZone", birthProfile.getString("timeZone"));
 
                         // An empty horoscopeList makes new JSONArray throw. That is caught below,
                         // so only the birth fields are returned. The horoscope keys appear only
                         // when an entry's id equals the profile's id.
                         String horoscope = getLocalData(context, "horoscopeList");
-                        JSONArray hList = new JSONArray(horoscope);
-                        for (int j = 0; j < hList.length(); j++) {
-                            JSONObject hDet = hList.getJSONObject(j);
-                            if(hDet.getString("id").equals(horList.getString("id"))){
-                                dsData.put("MoonSign", hDet.getString("moonSign"));
-                                dsData.put("Ascendant", hDet.getString("ascendant"));
-                                JSONObject nakshatra = hDet.getJSONObject("nakshatra");
-                                dsData.put("Nakshatra", nakshatra.getString("NakshatraName"));
-                                dsData.put("Padam", hDet.getString("padam"));
-                                dsData.put("Bird", hDet.getString("bird"));
-                                JSONObject karana = hDet.getJSONObject("karana");
-                                dsData.put("KaranaName", karana.getString("KaranaName"));
-                                JSONObject tithi = hDet.getJSONObject("tithi");
-                                dsData.put("MoonPhase", tithi.getString("MoonPhase"));
-                                dsData.put("TithiName", tithi.getString("TithiName"));
-                                JSONObject yoga = hDet.getJSONObject("yoga");
-                                dsData.put("YogaName", yoga.getString("YogaName"));
+                        JSONArray horoscopeArray = new JSONArray(horoscope);
+                        for (int j = 0; j < horoscopeArray.length(); j++) {
+                            JSONObject horoscopeEntry = horoscopeArray.getJSONObject(j);
+                            if(horoscopeEntry.getString("id").equals(birthProfile.getString("id"))){
+                                birthDetails.put("MoonSign", horoscopeEntry.getString("moonSign"));
+                                birthDetails.put("Ascendant", horoscopeEntry.getString("ascendant"));
+                                JSONObject nakshatra = horoscopeEntry.getJSONObject("nakshatra");
+                                birthDetails.put("Nakshatra", nakshatra.getString("NakshatraName"));
+                                birthDetails.put("Padam", horoscopeEntry.getString("padam"));
+                                birthDetails.put("Bird", horoscopeEntry.getString("bird"));
+                                JSONObject karana = horoscopeEntry.getJSONObject("karana");
+                                birthDetails.put("KaranaName", karana.getString("KaranaName"));
+                                JSONObject tithi = horoscopeEntry.getJSONObject("tithi");
+                                birthDetails.put("MoonPhase", tithi.getString("MoonPhase"));
+                                birthDetails.put("TithiName", tithi.getString("TithiName"));
+                                JSONObject yoga = horoscopeEntry.getJSONObject("yoga");
+                                birthDetails.put("YogaName", yoga.getString("YogaName"));
 
                             }
                         }
@@ -176,7 +176,7 @@ public class UsersDatabaseAdapter {
                 Log.e(TAG, "Location json error: "+ e.toString());
             }
         }
-        return dsData;
+        return birthDetails;
     }
 
     /**
