@@ -234,18 +234,17 @@ public class AppUtils {
     }
 
     /**
-     * drinkSignLang must be a key of mainStars, or the JSONException is caught and an empty object
+     * currentSign must be a key of mainStars, or the JSONException is caught and an empty object
      * is returned. The star's index (0–2) in that sign's list selects the entry in
-     * LuckyColor.json, under the user's stored moon sign and then drinkSignLang. If the star is
+     * LuckyColor.json, under the user's stored moon sign and then currentSign. If the star is
      * not in the list, the result stays empty.
      */
-    public static JSONObject getLuckyColor(Context context, String drinkSignLang, String drinkStarLang) {
-        JSONObject luckDrinks = new JSONObject();
+    public static JSONObject getLuckyColor(Context context, String currentSign, String currentStar) {
+        JSONObject luckyColor = new JSONObject();
 
         String appLanguage = PrefManager.getInstance(context).getAppLanguage();
         try {
-            String mainStars;
-            mainStars = "{\"Aries\":[\"Ashwini\",\"Bharani\",\"Krittika\"],\"Taurus\":[\"Krittika\",\"Rohini\",\"Mrigasira\"]," +
+            String mainStars = "{\"Aries\":[\"Ashwini\",\"Bharani\",\"Krittika\"],\"Taurus\":[\"Krittika\",\"Rohini\",\"Mrigasira\"]," +
                     "\"Gemini\":[\"Mrigasira\",\"Ardra\",\"Punarvasu\"],\"Cancer\":[\"Punarvasu\",\"Pushya\",\"Ashlesha\"]," +
                     "\"Leo\":[\"Magha\",\"PurvaPhalguni\",\"UttaraPhalguni\"],\"Virgo\":[\"UttaraPhalguni\",\"Hasta\",\"Chitra\"]," +
                     "\"Libra\":[\"Chitra\",\"Swati\",\"Vishakha\"],\"Scorpio\":[\"Vishakha\",\"Anuradha\",\"Jyeshta\"]," +
@@ -254,17 +253,16 @@ public class AppUtils {
 
             JSONObject starsObject = new JSONObject(mainStars);
 
-            String moonSign = drinkSignLang;
-            JSONArray starArray = starsObject.getJSONArray(moonSign);
+            JSONArray starArray = starsObject.getJSONArray(currentSign);
 
             for (int loop = 0; loop < starArray.length(); loop++) {
                 String star = starArray.getString(loop);
-                if (star.equals(drinkStarLang)) {
+                if (star.equals(currentStar)) {
 
-                    JSONObject drinksObject = loadJSONFromAsset(context, "www/assets/data/" + appLanguage + "/LuckyColor.json");
-                    if (drinksObject != null) {
+                    JSONObject luckyColors = loadJSONFromAsset(context, "www/assets/data/" + appLanguage + "/LuckyColor.json");
+                    if (luckyColors != null) {
                         String sign = UsersDatabaseAdapter.getMoonSign(context);
-                        luckDrinks = drinksObject.getJSONObject(sign).getJSONArray(moonSign).getJSONObject(loop);
+                        luckyColor = luckyColors.getJSONObject(sign).getJSONArray(currentSign).getJSONObject(loop);
                     }
                 }
             }
@@ -272,7 +270,7 @@ public class AppUtils {
             e.printStackTrace();
         }
 
-        return luckDrinks;
+        return luckyColor;
     }
 
     public static String getFormattedTime(Context context, String dateTime, String inputFormatText, String outputFormatText) {
