@@ -210,7 +210,7 @@ public class ApiRequest {
             Calendar nextYear = Calendar.getInstance();
             // January 1 of the next year at 00:00:01. A request made in year Y stores its time as
             // January 1 of Y+1.
-            nextYear.set(year, 0, 1, 0, 0, 1);
+            nextYear.set(year, Calendar.JANUARY, 1, 0, 0, 1);
             nextYear.add(Calendar.YEAR, 1);
             Log.e("FetchFestival", url);
 
@@ -285,7 +285,7 @@ public class ApiRequest {
             int year = Calendar.getInstance().get(Calendar.YEAR);
 
             Calendar nextYear = Calendar.getInstance();
-            nextYear.set(year, 0, 1, 0, 0, 1);
+            nextYear.set(year, Calendar.JANUARY, 1, 0, 0, 1);
             nextYear.add(Calendar.YEAR, 1);
 
             final String url = chandrashtamaApi + lDetails.getTimeZone() + "/" + lDetails.getLatitude() + "/" + lDetails.getLongitude() + "/" + Calendar.getInstance().get(Calendar.YEAR);
